@@ -1,0 +1,1843 @@
+package jp.co.weltavio.app.ObBridge;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Environment;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Timer;
+
+import jp.co.weltavio.app.ObBridge.common.CanDataAnalyze;
+import jp.co.weltavio.app.ObBridge.common.Jni;
+import jp.co.weltavio.app.ObBridge.data.AnalyzeDataHolder;
+import jp.co.weltavio.app.ObBridge.data.ObBridgeEvData;
+import jp.co.weltavio.app.ObBridge.data.ObBridgeOfflineData;
+import jp.co.weltavio.app.ObBridge.data.ObBridgeOfflineDataList;
+import jp.co.weltavio.app.ObBridge.data.ObBridgeOfflineInfo;
+import jp.co.weltavio.app.mask.EnableMasks;
+
+/**
+ * Reads CR-terminated replies from the bridge and acts on each according to the current command
+ * state of the manager.
+ */
+public final class ObBridgeProtocolHandler
+{
+	final ObBridgeCommunicationService service;
+
+	final ObBridgeManager state;
+
+	/**
+	 * 48 slots read 1-based through getDataValue.
+	 */
+	private int[] dataValues;
+
+	private AnalyzeDataHolder analyzeData;
+
+	private int recordCount;
+
+	private String analyzeResult = new String();
+
+	/**
+	 * Text not yet consumed, which may end in a partial message without CR.
+	 */
+	private String receiveBuffer = new String();
+
+	private int enableFlags = 0;
+
+	private int serviceMask = 0;
+
+	/**
+	 * Single-word request flags: enableFlags masked by the service mask.
+	 */
+	private int activeFlags = 0;
+
+	/**
+	 * Two-word form; index 0 is the low word, the last 8 hex digits of the reply.
+	 */
+	int[] enableWords = new int[2];
+
+	int[] secondaryMask = new int[2];
+
+	int[] maskedFlags = new int[2];
+
+	private Timer timer = null;
+
+	boolean replyPending = false;
+
+	private SimpleDateFormat fileNameFormat;
+
+	/**
+	 * 17 characters, the same pattern parseTimestamp reads.
+	 */
+	private SimpleDateFormat timestampFormat;
+
+	/**
+	 * Deletes any offline log left from an earlier run and clears its stored name.
+	 */
+	public ObBridgeProtocolHandler(ObBridgeCommunicationService service, ObBridgeManager state)
+	{
+		this.fileNameFormat = new SimpleDateFormat("yyyyMMddHHmm");
+		this.timestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+
+		this.service = service;
+		this.state = state;
+		this.dataValues = new int[0x30];
+		this.analyzeData = new AnalyzeDataHolder();
+
+		this.deleteOfflineFile();
+		this.clearOfflineFileName();
+	}
+
+	/**
+	 * n is 1-based: getDataValue(1) returns dataValues[0]. 0 and anything above 48 return 0.
+	 */
+	public final int getDataValue(int n)
+	{
+		n--;
+		if (n < 0 || n >= dataValues.length)
+		{
+			return 0;
+		}
+		int ret = dataValues[n];
+		return ret;
+	}
+
+	/**
+	 * Also deletes the current offline log and resets the record count.
+	 */
+	public final void reset()
+	{
+		this.receiveBuffer = new String();
+		this.analyzeResult = "";
+		this.replyPending = false;
+		if (this.timer != null)
+		{
+			this.timer.cancel();
+			this.timer = null;
+		}
+		this.deleteOfflineFile();
+		this.clearOfflineFileName();
+	}
+
+	/**
+	 * bread bytes are decoded with the platform default charset and appended. One CR-terminated
+	 * message is handled per loop pass.
+	 */
+	public final void receive(byte[] barr, int bread)
+	{
+		String str = new String(barr, 0, bread);
+		String buf = "read:" + new String(str).replaceAll("\r", "[CR]");
+
+		this.receiveBuffer = new StringBuilder(this.receiveBuffer).append(str).toString();
+		while (!(-1 == this.receiveBuffer.indexOf("\r")))
+		{
+			// Classifies the start of the buffer. Unknown types return with the buffer kept as is.
+			int i1 = Jni.analyzeType(this.receiveBuffer);
+			buf = "Jni.analyzeRecvData:" + i1;
+			int eno = 0;
+			switch (i1)
+			{
+				case (0):
+				case (1):
+				{
+					break;
+				}
+				case (2):
+				case (3):
+				case (9):
+				{
+					// The reply flag and timeout are set only in connection states 2 and 3.
+					int checkenable = this.service.getConnectionState();
+
+					if ((checkenable != 2) && (checkenable != 3))
+					{
+						break;
+					}
+					this.replyPending = true;
+					this.startTimer();
+					break;
+				}
+				case (4):
+				{
+					buf = "fin detect:" + this.receiveBuffer;
+					this.reset();
+					this.service.notifyDisconnected();
+					this.state.disconnect();
+					return;
+				}
+				case (5):
+				{
+					eno = -407;
+					break;
+				}
+				case (6):
+				{
+					eno = -408;
+					break;
+				}
+				case (7):
+				{
+					eno = -406;
+					break;
+				}
+				case (8):
+				{
+					// In command state 11, type 8 is not an error; the state 11 branch reports it
+					// as event (5, 3).
+					if (this.state.getCommandState() == 11)
+						break;
+					eno = -405;
+					break;
+				}
+				case (10):
+				case (11):
+				case (12):
+				case (13):
+				case (14):
+				case (15):
+				{
+					break;
+				}
+				default:
+				{
+					return;
+				}
+			}
+
+			if (eno != 0)
+			{
+				buf = "error detect:" + this.receiveBuffer;
+
+				// Error -407 in command states 1, 2 or 16 only discards the buffer and clears the
+				// last message. Later replies then take the single-word (empty last message)
+				// analysis paths.
+				if (((eno == -407) && (this.state.getCommandState() == 2))
+						|| ((eno == -407) && (this.state.getCommandState() == 1))
+						|| ((eno == -407) && (this.state.getCommandState() == 16)))
+				{
+					this.receiveBuffer = new String();
+					this.service.setLastMessage("");
+				}
+				else
+				{
+					// Outside connection state 2, or in command state 6, an error is fatal: reset,
+					// disconnect and stop reading. Otherwise it is reported and the message is
+					// still dispatched below.
+					if ((this.service.getConnectionState() != 2)
+							|| (this.state.getCommandState() == 6))
+					{
+						this.reset();
+						this.service.notifyError(eno);
+						this.state.disconnect();
+						return;
+					}
+
+					this.service.notifyError(eno);
+					this.state.cancelAcks();
+				}
+			}
+
+			if (this.state.getCommandState() == 4
+					|| this.state.getCommandState() == 5
+					|| this.state.getCommandState() == 6
+					|| this.state.getCommandState() == 9)
+			{
+				if (i1 == 0)
+				{
+					this.handleState();
+				}
+			}
+			else if (this.state.getCommandState() == 2)
+			{
+				this.state.cancelAcks();
+				String offlineParam = new PrefStore(this.service.getApplicationContext()).context
+						.getSharedPreferences("PrefObBridge", Context.MODE_PRIVATE)
+						.getString("PrefOfflineParam", "");
+				this.state.sendOfflineParam(offlineParam);
+			}
+			else if (this.state.getCommandState() == 16)
+			{
+				if (i1 == 15)
+				{
+					this.state.cancelAcks();
+					// Takes everything up to the last CR, which may span several messages.
+					String infoString = this.receiveBuffer.substring(0, this.receiveBuffer.lastIndexOf("\r") + 1);
+					String buf2 = "readOblinkInfo (" + infoString + ")";
+					if (!"".equals(this.service.getLastMessage()))
+					{
+						final int[] iArray = new int[6];
+						Jni.analyzeObLinkInfo(infoString, iArray, new StringBuffer());
+						int firstInfo = iArray[1];
+						this.service.setObLinkFirstInfo(firstInfo);
+						int secondInfo = iArray[2];
+						this.service.setObLinkSecondInfo(secondInfo);
+						int mileage = iArray[4];
+						this.service.setMileage(mileage);
+						String buf3 = "mileage = " + mileage;
+						new PrefStore(this.service.getApplicationContext()).putInt("PrefOblinkInfoMileage", mileage);
+						this.service.notifyObLinkInfo();
+					}
+				}
+				// Runs whether or not an info reply arrived.
+				this.state.detectProtocol();
+			}
+			else if (this.state.getCommandState() == 3
+					|| this.state.getCommandState() == 8)
+			{
+				if (i1 == 1)
+				{
+					this.handleEnableResponse();
+				}
+			}
+			else if (this.state.getCommandState() == 7
+					|| this.state.getCommandState() == 10)
+			{
+				if (i1 == 0)
+				{
+					this.handleState();
+					this.service.notifyBridgeEvent(7, 0);
+				}
+				else if (i1 != 5 && i1 != 6 && i1 != 7 && i1 != 8)
+				{
+					String dataString = this.receiveBuffer.substring(0, this.receiveBuffer.lastIndexOf("\r") + 1);
+					String result;
+					// An empty last message selects the single-word analysis with activeFlags,
+					// otherwise the two-word maskedFlags.
+					if ("".equals(this.service.getLastMessage()))
+					{
+						result = Jni.analyzeDataAndAlldata(dataString, this.dataValues, this.activeFlags);
+					}
+					else
+					{
+						result = Jni.analyzeDataAndAlldata2(dataString, this.dataValues, this.maskedFlags);
+					}
+					// A null result keeps the previous analyzeResult.
+					if (result != null)
+					{
+						this.analyzeResult = result;
+					}
+					// Copies the 0x100 channel (dataValues[8], getDataValue(9)) to dataValues[24],
+					// which is bit 24 (0x1000000). That is where handleEnableResponse moves that
+					// bit for these protocols. The tests use enableFlags, not the remapped mode.
+					switch (this.service.getProtocol())
+					{
+						case (2):
+						case (3):
+						case (4):
+						case (8):
+						{
+							if ((this.enableFlags & 0x100) == 256)
+							{
+								this.dataValues[24] = this.dataValues[8];
+							}
+							if ((this.enableFlags & 0x8000) == 32768)
+							{
+								this.dataValues[25] = this.dataValues[15];
+							}
+							break;
+						}
+					}
+					// Protocol 8 passes through both switches. 0x800 (bit 11) feeds
+					// dataValues[26], matching 0x4000000, and 0x20000 (bit 17) feeds
+					// dataValues[27], matching 0x8000000.
+					switch (this.service.getProtocol())
+					{
+						case (8):
+						case (9):
+						{
+							if ((this.enableFlags & 0x800) == 2048)
+							{
+								this.dataValues[26] = this.dataValues[11];
+							}
+							if ((this.enableFlags & 0x20000) == 131072)
+							{
+								this.dataValues[27] = this.dataValues[17];
+							}
+							break;
+						}
+					}
+					CanDataAnalyze.getEvData(dataString, this.analyzeData);
+				}
+				else
+				{
+					this.service.notifyBridgeEvent(7, 1);
+				}
+			}
+			else if (this.state.getCommandState() == 13)
+			{
+				if (i1 == 0)
+				{
+					handleState();
+				}
+			}
+			else if (this.state.getCommandState() == 1)
+			{
+				this.state.cancelAcks();
+
+				if (i1 == 10)
+				{
+					this.state.cancelAcks();
+					String protocol = Jni.analyzeVersion(this.receiveBuffer);
+					if (protocol != null)
+					{
+						this.service.setLastMessage(protocol);
+					}
+				}
+
+				// The status request is sent whether or not a version reply arrived.
+				this.state.sendStatusRequest();
+			}
+			else if (this.state.getCommandState() == 11)
+			{
+				if (i1 == 0)
+				{
+					this.service.notifyBridgeEvent(5, 0);
+				}
+				else if (i1 == 5 || i1 == 6 || i1 == 7)
+				{
+					this.service.notifyBridgeEvent(5, 1);
+				}
+				else if (i1 == 8)
+				{
+					this.service.notifyBridgeEvent(5, 3);
+				}
+			}
+			else if (this.state.getCommandState() == 17)
+			{
+				deleteOfflineFile();
+				clearOfflineFileName();
+			}
+			else if (this.state.getCommandState() == 12)
+			{
+				if (i1 == 11)
+				{
+					this.state.cancelAcks();
+					String buf3 = "readOfflineInfo (" + this.receiveBuffer + ")";
+					try
+					{
+						final ObBridgeOfflineInfo offlineInfo = this.service.getOfflineInfo();
+
+						final int[] iArray = new int[5];
+						final StringBuffer dataStringBuffer = new StringBuffer();
+						Jni.analyzeOfflineDataInfo(this.receiveBuffer, iArray, dataStringBuffer);
+
+						offlineInfo.firstValue = iArray[1];
+						offlineInfo.secondValue = iArray[2];
+						offlineInfo.thirdValue = iArray[3];
+						offlineInfo.fourthValue = iArray[4];
+						offlineInfo.troubleCodes = dataStringBuffer.toString();
+					}
+					catch (Exception e4)
+					{
+						e4.printStackTrace();
+					}
+
+					this.state.setCommandState2(11);
+					this.state.sendEnable();
+				}
+				else if (i1 == 12)
+				{
+					// A failed list entry ends the list: back to state 11 with event (5, 0).
+					if (!this.readOfflineList())
+					{
+						this.state.setCommandState2(11);
+						this.service.notifyBridgeEvent(5, 0);
+						this.receiveBuffer = new String();
+						this.clearOfflineFileName();
+					}
+				}
+				else if (i1 == 13)
+				{
+					final int nReadData;
+					nReadData = this.readOfflineData();
+					if (nReadData == 0)
+					{
+						this.recordCount++;
+						// Progress is reported every 10th record: at 10, 20, 30 and so on.
+						if (this.recordCount % 10 == 0)
+						{
+							this.service.notifyProgress(this.recordCount);
+						}
+					}
+					else if (nReadData == -1)
+					{
+
+					}
+					else if (nReadData == 1)
+					{
+						this.deleteOfflineFile();
+						this.clearOfflineFileName();
+						this.state.sendFinish();
+						this.service.notifyBridgeEvent(5, 1);
+					}
+					else if (nReadData == 2)
+					{
+						// The final count is reported before clearOfflineFileName resets
+						// recordCount. The file name is copied first, so later deleteOfflineFile
+						// calls find an empty name and keep the written file.
+						this.service.notifyProgress(this.recordCount);
+						final PrefStore prefStore = new PrefStore(this.service.getApplicationContext());
+						prefStore.putOfflineFileNameForApp("PrefOfflineFileNameForApp", prefStore
+								.getOfflineFileName());
+						this.state.sendAbort();
+						this.receiveBuffer = new String();
+						this.clearOfflineFileName();
+					}
+				}
+				else if (i1 == 14)
+				{
+					this.service.notifyBridgeEvent(5, 2);
+					this.state.setCommandState2(11);
+					this.receiveBuffer = new String();
+				}
+			}
+			else
+			{
+				// In any other command state, all pending input is discarded.
+				this.state.cancelAcks();
+				this.receiveBuffer = new String();
+			}
+
+			// Drops the handled message through its first CR. An emptied buffer has no CR, so
+			// indexOf gives -1, substring(0) keeps it empty and the loop ends.
+			this.receiveBuffer = this.receiveBuffer.substring(this.receiveBuffer.indexOf("\r") + 1);
+		}
+	}
+
+	public final ObBridgeEvData getAnalyzeData()
+	{
+		return this.analyzeData.getAnalyzeData();
+	}
+
+	public final String getAnalyzeResult()
+	{
+		return this.analyzeResult;
+	}
+
+	/**
+	 * State 3 answers with sendRequest, state 8 with sendActivate. A reply that is null or does
+	 * not parse sends nothing.
+	 */
+	private void handleEnableResponse()
+	{
+		this.state.cancelAcks();
+
+		if (this.state.getCommandState() == 3)
+		{
+			String str = "";
+			if (!"".equals(this.service.getLastMessage()))
+			{
+				String sessionMessage = Jni.analyzeEnable2(this.receiveBuffer);
+				SharedPreferences.Editor edit = new PrefStore(this.service
+						.getApplicationContext()).context.getSharedPreferences(
+						"PrefObBridge", Context.MODE_PRIVATE).edit();
+				edit.putString("PrefKeyEnable", sessionMessage);
+				edit.commit();
+
+				// Word 0 comes from the last 8 hex digits: "0000000100000002" gives enableWords[0]
+				// = 2 and enableWords[1] = 1. The reply needs at least 16 hex digits. A shorter or
+				// non-hex reply throws, and nothing here catches it.
+				for (int i = 0; i < this.enableWords.length; i++)
+					this.enableWords[i] = (int) Long
+							.parseLong(sessionMessage.substring(
+									8 * (this.enableWords.length - 1 - i),
+									8 * (this.enableWords.length - i)), 16);
+
+				if ((this.enableWords[0] & EnableMasks.SUPPORTED_BITS[0]) == 0
+						&& (this.enableWords[1] & EnableMasks.SUPPORTED_BITS[1]) == 0
+						&& this.service.getConnectionState() != 2)
+				{
+					reset();
+					this.service.notifyError(-405);
+					this.state.disconnect();
+					return;
+				}
+
+				// Bit 15 is cleared in enableWords itself, so it is also dropped from maskedFlags.
+				// The single-word path below clears it only in the mode value.
+				if (this.state.getProtocol() == 6)
+					this.enableWords[0] = this.enableWords[0] & ~0x8000;
+
+				this.service.setMode(this.enableWords[0]);
+
+				// The mask string uses the same 16-digit, low-word-last layout.
+				String mask2 = this.service.getMask2();
+				for (int i = 0; i < this.secondaryMask.length; i++)
+					this.secondaryMask[i] = (int) Long.parseLong(mask2.substring(
+							8 * (this.secondaryMask.length - 1 - i),
+							8 * (this.secondaryMask.length - i)), 16);
+
+				for (int i = 0; i < this.secondaryMask.length; i++)
+					this.maskedFlags[i] = this.enableWords[i] & this.secondaryMask[i];
+
+				// Rebuilds the 16-digit string with word 0 last, the same layout that was parsed:
+				// {2, 1} gives "0000000100000002".
+				str = "";
+				for (int i = 0; i < this.secondaryMask.length; i++)
+					str = new StringBuilder(String.valueOf(String.format("%08X", this.maskedFlags[i])))
+							.append(str).toString();
+			}
+			else
+			{
+				String sessionMessage = Jni.analyzeEnable(this.receiveBuffer);
+				if (sessionMessage == null)
+					return;
+				String s = "enable ok :" + sessionMessage;
+				String s1 = "[受信]　ENABLE：" + sessionMessage;
+
+				try
+				{
+					// Parsing as long and narrowing keeps all 32 bits. "80000000" becomes
+					// Integer.MIN_VALUE, which Integer.parseInt would reject.
+					this.enableFlags = (int) Long.parseLong(sessionMessage, 16);
+				}
+				catch (NumberFormatException e2)
+				{
+					this.receiveBuffer = new String();
+					return;
+				}
+
+				// Bit 23 alone does not count as a usable channel: 0x800000 fails this check,
+				// 0x800001 passes.
+				if ((this.enableFlags & ~0x800000) == 0
+						&& this.service.getConnectionState() != 2)
+				{
+					reset();
+					this.service.notifyError(-405);
+					this.state.disconnect();
+					return;
+				}
+
+				int i = this.enableFlags;
+				if (this.state.getProtocol() == 6)
+					i = i & ~0x8000;
+
+				this.service.setMode(i);
+				this.serviceMask = this.service.getMask();
+				this.activeFlags = this.enableFlags & this.serviceMask;
+				str = String.format("%08X", this.activeFlags);
+			}
+			this.state.sendRequest(str);
+		}
+		else if (this.state.getCommandState() == 8)
+		{
+			String str = "";
+			if ("".equals(this.service.getLastMessage()))
+				str = Jni.analyzeEnable(this.receiveBuffer);
+			else
+				str = Jni.analyzeEnable2(this.receiveBuffer);
+
+			if (str == null)
+				return;
+			String s = "enable ok :" + str;
+			String s1 = "[受信]　ENABLE：" + str;
+
+			try
+			{
+				this.enableFlags = (int) Long.parseLong(str, 16);
+			}
+			catch (NumberFormatException e2)
+			{
+				this.receiveBuffer = new String();
+				return;
+			}
+
+			// In state 8, any nonzero flags outside connection state 2 end the connection with
+			// -405.
+			if (this.enableFlags != 0 && this.service.getConnectionState() != 2)
+			{
+				this.reset();
+				this.service.notifyError(-405);
+				this.state.disconnect();
+				return;
+			}
+
+			int j = this.enableFlags;
+
+			// move channels reported in shared bits to their own bits for these protocols
+			switch (this.service.getProtocol())
+			{
+				case (2):
+				case (3):
+				case (4):
+				case (8):
+				{
+					if ((j & 0x100) == 256)
+					{
+						// Example: j = 0x8100 becomes 0x1008000 here and then 0x3000000 after the
+						// 0x8000 step.
+						j = j & ~0x100 | 0x1000000;
+					}
+					if ((j & 0x8000) == 32768)
+					{
+						j = j & ~0x8000 | 0x2000000;
+					}
+					break;
+				}
+			}
+
+			switch (this.service.getProtocol())
+			{
+				case (8):
+				case (9):
+				{
+					if ((j & 0x800) == 2048)
+					{
+						j = j & ~0x800 | 0x4000000;
+					}
+					if ((j & 0x20000) == 131072)
+					{
+						j = j & ~0x20000 | 0x8000000;
+					}
+					break;
+				}
+			}
+
+			this.service.setMode(j);
+			this.state.sendActivate();
+		}
+	}
+
+	/**
+	 * Handles a type 0 reply for the current command state.
+	 */
+	private void handleState()
+	{
+		this.state.cancelAcks();
+		if (this.state.getCommandState() == 2)
+		{
+			this.state.detectProtocol();
+		}
+		else if (this.state.getCommandState() == 5)
+		{
+			// Moves to state 7 and arms the same timeout as a pending reply.
+			this.state.setCommandState2(7);
+			this.service.setState(2);
+			this.startTimer();
+		}
+		else if (this.state.getCommandState() == 6)
+		{
+			this.reset();
+			this.state.disconnect();
+		}
+		else if (this.state.getCommandState() == 4)
+		{
+			this.state.startSession();
+		}
+		else if (this.state.getCommandState() == 9)
+		{
+			this.state.startSession();
+		}
+		else if (this.state.getCommandState() == 13)
+		{
+			this.service.notifyBridgeEvent(5, 0);
+			this.state.setCommandState2(7);
+		}
+		else
+		{
+			this.state.getCommandState();
+		}
+	}
+
+	/**
+	 * Keeps at most one pending timeout. The daemon timer fires ReconnectTimeoutTask after 300000
+	 * ms (5 minutes) unless replaced or reset first.
+	 */
+	private void startTimer()
+	{
+		if (this.timer != null)
+		{
+			this.timer.cancel();
+			this.timer = null;
+		}
+		this.timer = new Timer(true);
+		this.timer.schedule(new ReconnectTimeoutTask(this), 300000L);
+	}
+
+	/**
+	 * An empty stored name means no file. The name itself stays stored.
+	 */
+	public final void deleteOfflineFile()
+	{
+		String offlineFileName = new PrefStore(this.service.getApplicationContext()).getOfflineFileName();
+		if ("".equals(offlineFileName))
+		{
+			return;
+		}
+		final File file = new File(offlineFileName);
+		if (file.exists())
+		{
+			file.delete();
+		}
+	}
+
+	public final void clearOfflineFileName()
+	{
+		this.recordCount = 0;
+		new PrefStore(this.service.getApplicationContext()).setOfflineFileName("");
+	}
+
+	/**
+	 * Returns true only when an entry was appended. A parse failure, including a bad timestamp,
+	 * returns false, which the caller takes as the end of the list.
+	 */
+	private boolean readOfflineList()
+	{
+		boolean ret = true;
+
+		this.state.cancelAcks();
+		String buf = "readOfflineList (" + this.receiveBuffer.substring(0,
+				this.receiveBuffer.indexOf("\r") + 1) + ")";
+		try
+		{
+			final ObBridgeOfflineDataList offlineDataList = this.service.getOfflineDataList();
+			final int[] iArray = new int[2];
+			final StringBuffer dataStringBuffer = new StringBuffer();
+
+			int readResult = Jni.analyzeOfflineList(this.receiveBuffer, iArray, dataStringBuffer);
+			if (readResult == 0)
+			{
+				final ObBridgeOfflineData offlineData = new ObBridgeOfflineData();
+				offlineData.id = iArray[0];
+				offlineData.count = iArray[1];
+				offlineData.time = parseTimestamp(dataStringBuffer.toString());
+				if (offlineDataList.dataList == null)
+				{
+					offlineDataList.dataList = new ArrayList<ObBridgeOfflineData>();
+				}
+				offlineDataList.dataList.add(offlineData);
+			}
+			else
+			{
+				ret = false;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			ret = false;
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Gives "label(unit)"; an n2 of 0 means no unit.
+	 */
+	private String formatLabel(final int n, final int n2)
+	{
+		final Resources resources = this.service.getResources();
+		if (n2 != 0)
+		{
+			return new String(String.valueOf(resources.getString(n)) + "("
+					+ resources.getString(n2) + ")");
+		}
+		return new String(resources.getString(n));
+	}
+
+	/**
+	 * Returns 0 when a row is written, 1 on error or an unknown record id, and passes -1 and 2
+	 * from the analyzer through. The header is written and closed first, then the file is reopened
+	 * to append the row.
+	 */
+	private int readOfflineData()
+	{
+		FileOutputStream fileOutputStream = null;
+		OutputStreamWriter outputStreamWriter = null;
+		BufferedWriter bw = null;
+
+		this.state.cancelAcks();
+		String recordString = this.receiveBuffer.substring(0,
+				this.receiveBuffer.indexOf("\r") + 1);
+		String buf = "readOfflineData (" + recordString + ")";
+		// Slot 0 is the record id, slots 1 to 48 the channel values.
+		final int[] value = new int[49];
+		final StringBuffer recordHeader = new StringBuffer();
+		ObBridgeOfflineData found = null;
+		int[] mask = null;
+		String offlineFileNameForApp = null;
+		try
+		{
+			int recordId;
+			final ObBridgeOfflineDataList offlineDataList = this.service
+					.getOfflineDataList();
+
+			int readResult = Jni.analyzeOfflineData(recordString, value, recordHeader);
+			if (readResult != 0)
+			{
+				if (readResult == 2)
+				{
+					return 2;
+				}
+				else if (readResult == -1)
+				{
+					return -1;
+				}
+				return 1;
+			}
+
+			recordId = value[0];
+
+			// A null dataList, meaning no list entry arrived, throws here and the outer catch
+			// returns 1.
+			for (ObBridgeOfflineData ob : offlineDataList.dataList)
+			{
+				if (ob.id == recordId)
+				{
+					found = ob;
+					break;
+				}
+			}
+
+			if (found == null)
+			{
+				return 1;
+			}
+
+			try
+			{
+				PrefStore pref;
+				pref = new PrefStore(this.service.getApplicationContext());
+				mask = pref.parseOfflineDataMask();
+				offlineFileNameForApp = pref.getOfflineFileName();
+
+				// without a current log file a new one is created with its header rows
+				if ("".equals(offlineFileNameForApp))
+				{
+					final long currentTimeMillis = System.currentTimeMillis();
+					final String string = "OBLinkLog"
+							+ this.fileNameFormat.format(Long.valueOf(currentTimeMillis)) + ".csv";
+					final StringWriter sb = new StringWriter();
+					sb.append(Environment.getExternalStorageDirectory().getPath());
+					sb.append("/");
+					sb.append("LogManager");
+					sb.append("/");
+					final File offlineFile = new File(sb.toString());
+					if (!offlineFile.exists())
+					{
+						new File(sb.toString()).mkdirs();
+					}
+					sb.append(string);
+					File fileTest = new File(sb.toString());
+					// A file from the same minute has the same name and is removed, so the append
+					// below starts empty.
+					if (fileTest.exists())
+					{
+						fileTest.delete();
+					}
+					pref.setOfflineFileName(sb.toString());
+
+					offlineFileNameForApp = pref.getOfflineFileName();
+					fileOutputStream = new FileOutputStream(sb.toString(), true);
+					// Header and rows are both written in Shift_JIS.
+					outputStreamWriter = new OutputStreamWriter(fileOutputStream, "Shift_JIS");
+					bw = new BufferedWriter(outputStreamWriter);
+
+
+					final Resources resources = this.service.getResources();
+					final ObBridgeOfflineInfo offlineInfo = this.service.getOfflineInfo();
+					// The trouble code block is written only when codes were read with the offline
+					// info.
+					if (!"".equals(offlineInfo.troubleCodes))
+					{
+						bw.append("ID");
+						bw.append(",");
+						bw.append(resources.getString(R.string.DATE));
+						bw.append(",");
+						bw.append(this.formatLabel(R.string.TROUBLE_CODE, 0));
+						bw.append("\n");
+
+						String[] tcString = offlineInfo.troubleCodes.split(",");
+						for (String string3 : tcString)
+						{
+							int n7 = string3.indexOf("P");
+							if (n7 == -1)
+							{
+								n7 = string3.indexOf("C");
+							}
+							if (n7 == -1)
+							{
+								n7 = string3.indexOf("B");
+							}
+							if (n7 == -1)
+							{
+								n7 = string3.indexOf("U");
+							}
+							if (!(n7 == -1))
+							{
+								// Only entries whose code letter sits at index 17 are written. 17
+								// is the length of a yyyyMMddHHmmssSSS stamp, which goes in the
+								// date column. P, C, B and U are searched in that order.
+								if (n7 == 17)
+								{
+									bw.append("-");
+									bw.append(",");
+									bw.append(string3.substring(0, n7));
+									bw.append(",");
+									bw.append(string3.substring(n7));
+									bw.append("\n");
+								}
+							}
+						}
+					}
+
+					bw.append("ID");
+					bw.append(",");
+					bw.append(resources.getString(R.string.DATE));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.SPEED_E,
+							R.string.SPEED_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.REVOLUTION_E,
+							R.string.REV_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.WATER_TEMP_E,
+							R.string.WATER_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.IGNITION_E,
+							R.string.IGN_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AF_CORRECT1_E,
+							R.string.CORRECT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AF_LEARN1_E,
+							R.string.LEARN_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AIR_INTAKE_E,
+							R.string.AIR_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.IN_TEMP_E,
+							R.string.IN_TEMP_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.THROTTLE1_E,
+							R.string.THROTTLE_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.IN_MANI_E,
+							R.string.IN_MANI_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.O2_VOLT1_E,
+							R.string.O2_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AIRFLOW1_E,
+							R.string.AIRFLOW_UNIT));
+					bw.append(",");
+
+					bw.append(this.formatLabel(R.string.INJECTOR_E,
+							R.string.INJECTOR_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AF_CORRECT2_E,
+							R.string.CORRECT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AF_LEARN2_E,
+							R.string.LEARN_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.THROTTLE2_E,
+							R.string.THROTTLE_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.O2_VOLT2_E,
+							R.string.O2_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AIRFLOW2_E,
+							R.string.AIRFLOW_UNIT));
+					bw.append(",");
+
+					bw.append(this.formatLabel(R.string.ACCEL1_E,
+							R.string.ACCEL_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.ACCEL_VOLT1_E,
+							R.string.ACCEL_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.EG_OIL_TEMP_E,
+							R.string.EG_OIL_TEMP_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.TM_OIL_TEMP_E,
+							R.string.TM_OIL_TEMP_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.GEAR_POS_E,
+							R.string.GEAR_POS_E));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.THROTTLE_VOLT1_E,
+							R.string.THROTTLE_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.THROTTLE_VOLT2_E,
+							R.string.THROTTLE_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AIRFLOW_FREQ1_E,
+							R.string.AIR_HZ_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.AIRFLOW_FREQ2_E,
+							R.string.AIR_HZ_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.STEERING_ANGLE_E,
+							R.string.STEERING_ANGLE_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.BRAKE_E,
+							R.string.BRAKE_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.ACCEL2_E,
+							R.string.ACCEL_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.ACCEL_VOLT2_E,
+							R.string.ACCEL_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.MILEAGE_E,
+							R.string.DISTANCE_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.BATTERY_VOLT_E,
+							R.string.BATTERY_VOLT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.OUTSIDE_AIR_TEMP_E,
+							R.string.OUTSIDE_AIR_TEMP_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.RIGHT_AND_LEFT_GRAVITY_E,
+							R.string.GRAVITY_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.BACK_AND_FORTH_GRAVITY_E,
+							R.string.GRAVITY_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.YAWRATE_E,
+							R.string.YAWRATE_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.ENGINE_LOAD_E,
+							R.string.ENGINE_LOAD_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.FUEL_PRESSURE_E,
+							R.string.FUEL_PRESSURE_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.CATALYST_TEMP_E,
+							R.string.CATALYST_TEMP_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.EXHAUST_TEMP_E,
+							R.string.EXHAUST_TEMP_UNIT_SI));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.TARGET_AIRFUEL_E,
+							R.string.TARGET_AIRFUEL_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.ACTUAL_AIRFUEL_E,
+							R.string.ACTUAL_AIRFUEL_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.KNOCK_LEARN_CORRECT_E,
+							R.string.KNOCK_LEARN_CORRECT_UNIT));
+					bw.append(",");
+					bw.append(this.formatLabel(R.string.KNOCK_CONTROL_E,
+							R.string.KNOCK_CONTROL_UNIT));
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				return 1;
+			}
+			finally
+			{
+				try
+				{
+					if (bw != null) bw.flush();
+				}
+				catch (Exception e)
+				{
+				}
+				try
+				{
+					if (bw != null) bw.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		catch (final Exception e2)
+		{
+			e2.printStackTrace();
+			return 1;
+		}
+
+		bw = null;
+		try
+		{
+			fileOutputStream = new FileOutputStream(offlineFileNameForApp, true);
+			outputStreamWriter = new OutputStreamWriter(fileOutputStream, "Shift_JIS");
+			bw = new BufferedWriter(outputStreamWriter);
+
+			// Each record row starts with a newline, so the header row carries none of its own.
+			bw.append("\n");
+
+			bw.append(Integer.toString(found.id));
+			bw.append(",");
+			bw.append(this.timestampFormat.format(Long.valueOf(parseTimestamp(recordHeader.toString()))));
+			bw.append(",");
+			// Offline slots are one higher than dataValues. value[9] holds the 0x100 channel and
+			// moves to value[25], which case 25 gates with 0x1000000. The source is zeroed so the
+			// value appears only once.
+			switch (this.service.getProtocol())
+			{
+				case (2):
+				case (3):
+				case (4):
+				case (8):
+				{
+					if ((mask[0] & 0x100) != 0)
+					{
+						value[25] = value[9];
+						value[9] = 0;
+					}
+					if ((mask[0] & 0x8000) != 0)
+					{
+						value[26] = value[16];
+						value[16] = 0;
+					}
+					break;
+				}
+			}
+			switch (this.service.getProtocol())
+			{
+				case (8):
+				case (9):
+				{
+					if ((mask[0] & 0x800) != 0)
+					{
+						value[27] = value[12];
+						value[12] = 0;
+					}
+					if ((mask[0] & 0x20000) != 0)
+					{
+						value[28] = value[18];
+						value[18] = 0;
+					}
+					break;
+				}
+			}
+
+			// Slot 0 is the record id, so value[i] is gated by mask bit i-1: i=9 tests 256 (1<<8).
+			// From i=33 on, mask[1] bit i-33 applies: i=36 tests 8 (1<<3). Slots 24, 34 and 35 are
+			// skipped, leaving 45 columns to match the 45 header labels.
+			for (int i = 1; i < 49; i++)
+			{
+				switch (i)
+				{
+					case (1):
+					{
+						if ((mask[0] & 1) != 0)
+						{
+							bw.append(Integer.toString(value[1]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (2):
+					{
+						if ((mask[0] & 2) != 0)
+						{
+							bw.append(Integer.toString(value[2]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (3):
+					{
+						if ((mask[0] & 4) != 0)
+						{
+							bw.append(Integer.toString(value[3]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (4):
+					{
+						if ((mask[0] & 8) != 0)
+						{
+							bw.append(Integer.toString(value[4]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (5):
+					{
+						if ((mask[0] & 16) != 0)
+						{
+							// Scaled by 10: 123 is written as "12.3".
+							bw.append(Float.toString(value[5] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (6):
+					{
+						if ((mask[0] & 32) != 0)
+						{
+							bw.append(Float.toString(value[6] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (7):
+					{
+						if ((mask[0] & 64) != 0)
+						{
+							bw.append(Float.toString(value[7] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (8):
+					{
+						if ((mask[0] & 128) != 0)
+						{
+							bw.append(Float.toString(value[8]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (9):
+					{
+						if ((mask[0] & 256) != 0)
+						{
+							bw.append(Integer.toString(value[9]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (10):
+					{
+						if ((mask[0] & 512) != 0)
+						{
+							bw.append(Float.toString(value[10] / 100.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (11):
+					{
+						if ((mask[0] & 1024) != 0)
+						{
+							// Protocol 2 divides by 10000: 12345 becomes "1.2345" instead of
+							// "12.345".
+							if (this.service.getProtocol() == 2)
+							{
+								bw.append(Float.toString(value[11] / 10000.0f));
+							}
+							else
+							{
+								bw.append(Float.toString(value[11] / 1000.0f));
+							}
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (12):
+					{
+						if ((mask[0] & 2048) != 0)
+						{
+							bw.append(Float.toString(value[12] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (13):
+					{
+						if ((mask[0] & 4096) != 0)
+						{
+							bw.append(Float.toString(value[13] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (14):
+					{
+						if ((mask[0] & 8192) != 0)
+						{
+							bw.append(Float.toString(value[14] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (15):
+					{
+						if ((mask[0] & 16384) != 0)
+						{
+							bw.append(Float.toString(value[15] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (16):
+					{
+						if ((mask[0] & 32768) != 0)
+						{
+							bw.append(Integer.toString(value[16]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (17):
+					{
+						if ((mask[0] & 65536) != 0)
+						{
+							if (this.service.getProtocol() == 2)
+							{
+								bw.append(Float.toString(value[17] / 10000.0f));
+							}
+							else
+							{
+								bw.append(Float.toString(value[17] / 1000.0f));
+							}
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (18):
+					{
+						if ((mask[0] & 131072) != 0)
+						{
+							bw.append(Float.toString(value[18] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (19):
+					{
+						if ((mask[0] & 262144) != 0)
+						{
+							bw.append(Integer.toString(value[19]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (20):
+					{
+						if ((mask[0] & 524288) != 0)
+						{
+							bw.append(Float.toString(value[20] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (21):
+					{
+						if ((mask[0] & 1048576) != 0)
+						{
+							bw.append(Integer.toString(value[21]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (22):
+					{
+						if ((mask[0] & 2097152) != 0)
+						{
+							bw.append(Integer.toString(value[22]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (23):
+					{
+						if ((mask[0] & 4194304) != 0)
+						{
+							bw.append(Integer.toString(value[23]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (24):
+					case (34):
+					case (35):
+					{
+						// these columns are not written, not even their separator
+						continue;
+					}
+					case (25):
+					{
+						if ((mask[0] & 16777216) != 0)
+						{
+							bw.append(Float.toString(value[25] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (26):
+					{
+						if ((mask[0] & 33554432) != 0)
+						{
+							bw.append(Float.toString(value[26] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (27):
+					{
+						if ((mask[0] & 67108864) != 0)
+						{
+							bw.append(Integer.toString(value[27]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (28):
+					{
+						if ((mask[0] & 134217728) != 0)
+						{
+							bw.append(Integer.toString(value[28]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (29):
+					{
+						if ((mask[0] & 268435456) != 0)
+						{
+							bw.append(Float.toString(value[29] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (30):
+					{
+						if ((mask[0] & 536870912) != 0)
+						{
+							int raw = value[30];
+							int level = raw & ~0x8000;
+							// without bit 15 the value is an on/off state, with it a level
+							if ((raw >> 15) == 0)
+							{
+								// Example: 0x0001 is "ON", 0 is "OFF", and 0x8005 is "5".
+								bw.append(level == 0 ? "OFF" : "ON");
+							}
+							else
+							{
+								bw.append(Integer.toString(level));
+							}
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (31):
+					{
+						if ((mask[0] & 1073741824) != 0)
+						{
+							bw.append(Integer.toString(value[31]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (32):
+					{
+						// 0x80000000 is the sign bit, so the test is != 0 rather than > 0.
+						if ((mask[0] & 0x80000000) != 0)
+						{
+							bw.append(Float.toString(value[32] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (33):
+					{
+						if ((mask[1] & 1) != 0)
+						{
+							bw.append(Float.toString(value[33] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (36):
+					{
+						if ((mask[1] & 8) != 0)
+						{
+							bw.append(Float.toString(value[36] / 1000.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (37):
+					{
+						if ((mask[1] & 16) != 0)
+						{
+							bw.append(Float.toString(value[37]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (38):
+					{
+						if ((mask[1] & 32) != 0)
+						{
+							bw.append(Float.toString(value[38] / 100.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (39):
+					{
+						if ((mask[1] & 64) != 0)
+						{
+							bw.append(Float.toString(value[39] / 100.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (40):
+					{
+						if ((mask[1] & 128) != 0)
+						{
+							bw.append(Float.toString(value[40] / 100.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (41):
+					{
+						if ((mask[1] & 256) != 0)
+						{
+							bw.append(Float.toString(value[41]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (42):
+					{
+						if ((mask[1] & 512) != 0)
+						{
+							bw.append(Float.toString(value[42]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (43):
+					{
+						if ((mask[1] & 1024) != 0)
+						{
+							bw.append(Float.toString(value[43]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (44):
+					{
+						if ((mask[1] & 2048) != 0)
+						{
+							bw.append(Float.toString(value[44]));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (45):
+					{
+						if ((mask[1] & 4096) != 0)
+						{
+							bw.append(Float.toString(value[45] / 100.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (46):
+					{
+						if ((mask[1] & 8192) != 0)
+						{
+							bw.append(Float.toString(value[46] / 100.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (47):
+					{
+						if ((mask[1] & 16384) != 0)
+						{
+							bw.append(Float.toString(value[47] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+					case (48):
+					{
+						if ((mask[1] & 32768) != 0)
+						{
+							bw.append(Float.toString(value[48] / 10.0f));
+						}
+						else
+						{
+							bw.append("0");
+						}
+						break;
+					}
+				}
+
+				// Every written column is followed by a comma, so record rows end with one while
+				// the header row does not.
+				bw.append(",");
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return 1;
+		}
+		finally
+		{
+			try
+			{
+				if (bw != null) bw.flush();
+			}
+			catch (Exception e)
+			{
+			}
+			try
+			{
+				if (bw != null) bw.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * A new formatter is made per call, in the default time zone. Text that does not match throws
+	 * ParseException.
+	 */
+	private static long parseTimestamp(final String s) throws ParseException
+	{
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(s).getTime();
+	}
+}

@@ -1,0 +1,119 @@
+package jp.co.weltavio.app.ObBridge;
+
+import jp.co.weltavio.app.ObBridge.data.ObBridgeEvData;
+import jp.co.weltavio.app.ObBridge.data.ObBridgeOfflineDataList;
+import jp.co.weltavio.app.ObBridge.data.ObBridgeOfflineInfo;
+
+/**
+ * Forwards each remote interface call to the owning service without checks of its own. Some calls
+ * go through static helpers on the service class, others through instance methods. Both reach the
+ * same service.
+ */
+final class ServiceBridge extends IObBridgeStub {
+    final ObBridgeCommunicationService service;
+
+    ServiceBridge(ObBridgeCommunicationService svc) {
+        this.service = svc;
+    }
+
+    @Override
+    public final void applyEnableMask(int[] values) { this.service.applyEnableMask(values); }
+    @Override
+    public final void clearOfflineData() { this.service.clearOfflineData(); }
+    @Override
+    public final void clearStringSetting(String key) { ObBridgeCommunicationService.clearStringSetting(this.service, key); }
+    @Override
+    public final void closeDriver() { this.service.closeDriver(); }
+    @Override
+    public final void connect() { this.service.connect(); }
+    @Override
+    public final void connectOffline() { this.service.connectOffline(); }
+    @Override
+    public final void disconnect() { ObBridgeCommunicationService.disconnect(this.service); }
+    @Override
+    public final void flushDriver() { ObBridgeCommunicationService service2 = this.service; service2.launchedFlag = service2.launchedFlag + 1; }
+    @Override
+    public final void initOfflineData() { this.service.initOfflineData(); }
+    @Override
+    public final void pauseDriver() { this.service.pauseDriver(); }
+    /**
+     * Clients stay registered until unregisterListener is called with the same listener.
+     */
+    @Override
+    public final void registerListener(IObBridgeLib listener) { this.service.callbacks.register(listener); }
+    @Override
+    public final void restartDriver() { this.service.restartDriver(); }
+    @Override
+    public final void resumeDriver() { this.service.resumeDriver(); }
+    @Override
+    public final void resetConnection() { ObBridgeCommunicationService.resetConnection(this.service); }
+    /**
+     * The counterpart of flushDriver (-1). Both are plain read-modify-writes on the field, so
+     * concurrent calls must not be relied on for an exact count.
+     */
+    @Override
+    public final void resetDriver() { ObBridgeCommunicationService service2 = this.service; service2.launchedFlag = service2.launchedFlag - 1; }
+    @Override
+    public final void saveAutoStartTarget(String appName, String packageName, String className) { this.service.saveAutoStartTarget(appName, packageName, className); }
+    @Override
+    public final void saveOfflineSendFlag(String key, boolean value) { this.service.saveOfflineSendFlag(key, value); }
+    @Override
+    public final void sendBackupRecord(int first, int second, int third, int fourth, int[] data, int last) { this.service.sendBackupRecord(first, second, third, fourth, data, last); }
+    @Override
+    public final void sendMeasurement(int first, int second) { this.service.sendMeasurement(first, second); }
+    @Override
+    public final void sendRecord(int first, int second, int third, int fourth, int[] data, int last) { this.service.sendRecord(first, second, third, fourth, data, last); }
+    @Override
+    public final void setDistanceValue(int value) { ObBridgeCommunicationService.setDistanceValue(this.service, value); }
+    @Override
+    public final void setFuelValue(int value) { ObBridgeCommunicationService.setFuelValue(this.service, value); }
+    @Override
+    public final void setLastMessage(String msg) { ObBridgeCommunicationService.setLastMessage(this.service, msg); }
+    @Override
+    public final void stopProtocol() { this.service.stopProtocol(); }
+    @Override
+    public final void storeIntSetting(String key, int value) { this.service.storeIntSetting(key, value); }
+    @Override
+    public final void storeStringSetting(String key, String value) { this.service.storeStringSetting(key, value); }
+    @Override
+    public final void unregisterListener(IObBridgeLib listener) { this.service.callbacks.unregister(listener); }
+
+    @Override
+    public final int getSpeedValue() { return this.service.getSpeedValue(); }
+    @Override
+    public final int getFuelValue() { return this.service.getFuelValue(); }
+    @Override
+    public final ObBridgeOfflineDataList getOfflineDataList() { return this.service.getOfflineDataList(); }
+    @Override
+    public final ObBridgeOfflineInfo getOfflineInfo() { return this.service.getOfflineInfo(); }
+    @Override
+    public final int getProtocol() { return this.service.getProtocol(); }
+    @Override
+    public final int getLaunchedFlag() { return this.service.getLaunchedFlag(); }
+    @Override
+    public final ObBridgeEvData getEventData() { return ObBridgeCommunicationService.getEventData(this.service); }
+    @Override
+    public final String getAutoStartPackageName() { return this.service.getAutoStartPackageName(); }
+    @Override
+    public final String getAutoStartClassName() { return this.service.getAutoStartClassName(); }
+    @Override
+    public final String getDeviceAddress() { return ObBridgeCommunicationService.getDeviceAddress(this.service); }
+    @Override
+    public final String getLastDeviceName() { return this.service.getLastDeviceName(); }
+    @Override
+    public final int getDistanceValue() { return this.service.getDistanceValue(); }
+    @Override
+    public final int[] getEnableMask() { return this.service.getEnableMask(); }
+    @Override
+    public final int getParamValue(int key) { return ObBridgeCommunicationService.getParamValue(this.service, key); }
+    @Override
+    public final int getIntSetting(String key) { return this.service.getIntSetting(key); }
+    @Override
+    public final boolean getBooleanSetting(String key) { return this.service.getBooleanSetting(key); }
+    @Override
+    public final int getMask() { return this.service.getMask(); }
+    @Override
+    public final String getStringSetting(String key) { return this.service.getStringSetting(key); }
+    @Override
+    public final String getLastMessage() { return this.service.getLastMessage(); }
+}
