@@ -100,7 +100,7 @@ final class BluetoothCommThread extends Thread {
                 String connectInfo = "connect() " + this.deviceAddress;
                 setName("BluetoothCommunication");
                 this.owner.listener.reset();
-                ObBridgeManager.prepareConnect(this.owner);
+                ObBridgeManager.resetCommandState(this.owner);
                 this.owner.service.setState(1);
                 long startTime = System.currentTimeMillis();
                 // Waits at most 30 s after the last recorded disconnect for the device's previous
@@ -163,8 +163,8 @@ final class BluetoothCommThread extends Thread {
                                 try {
                                     // insecure RFCOMM sockets are used from API level 15 on
                                     newSocket = sdkVersion >= 15
-                                            ? remoteDevice.createInsecureRfcommSocketToServiceRecord(ObBridgeManager.SERVICE_UUID)
-                                            : remoteDevice.createRfcommSocketToServiceRecord(ObBridgeManager.SERVICE_UUID);
+                                            ? remoteDevice.createInsecureRfcommSocketToServiceRecord(ObBridgeManager.sppUuid)
+                                            : remoteDevice.createRfcommSocketToServiceRecord(ObBridgeManager.sppUuid);
                                 } catch (IOException e) {
                                     this.owner.service.notifyError(-401);
                                     this.owner.service.setState(0);
@@ -230,7 +230,7 @@ final class BluetoothCommThread extends Thread {
                                 } catch (InterruptedException e) {
                                 }
                                 // Notified only after the 100 ms settle delay.
-                                ObBridgeManager.onConnected(this.owner);
+                                ObBridgeManager.startHandshake(this.owner);
                                 byte[] buffer = new byte[4096];
                                 int state = this.owner.service.getConnectionState();
                                 long lastReadTime = System.currentTimeMillis();
@@ -248,7 +248,8 @@ final class BluetoothCommThread extends Thread {
                                         if (read <= 0) {
                                             continue;
                                         }
-                                        this.owner.listener.onDataReceived(buffer, read);
+                                        ObBridgeCommunicationService.updateLastConnectTime(this.owner.service);
+                                        this.owner.listener.receive(buffer, read);
                                     } catch (IOException e) {
                                         // The listener is stopped and cleared on any read failure.
                                         // If the state had already left 1 to 3, the loss was

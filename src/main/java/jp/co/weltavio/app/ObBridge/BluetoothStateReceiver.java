@@ -74,7 +74,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                     if (prefs.getAutoStartPackageName() == null || prefs.getAutoStartClassName() == null || prefs.getAutoStartPackageName().length() == 0 || prefs.getAutoStartClassName().length() == 0) {
                         return;
                     }
-                    ObBridgeEventMonitorService.startAutoStart(this.monitor);
+                    ObBridgeEventMonitorService.setConnectingState(this.monitor);
                     new Handler().postDelayed(new DelayedStartTask(this), 3000L);
                 } else if (ObBridgeCommunicationService.getInstance() != null && ObBridgeCommunicationService.getInstance().getConnectionState() == 0 && ObBridgeCommunicationService.getInstance().getLaunchedFlag() > 0) {
                     PrefStore prefs = new PrefStore(context);

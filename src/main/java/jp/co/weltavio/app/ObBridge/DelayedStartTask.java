@@ -12,6 +12,6 @@ final class DelayedStartTask implements Runnable {
 
     @Override
     public final void run() {
-        ObBridgeEventMonitorService.launchAutoStart(this.receiver.monitor, this.receiver.monitor);
+        ObBridgeEventMonitorService.startCommunicationIfEnabled(this.receiver.monitor, this.receiver.monitor);
     }
 }

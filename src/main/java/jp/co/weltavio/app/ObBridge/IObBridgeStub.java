@@ -365,6 +365,64 @@ public abstract class IObBridgeStub extends Binder implements ObBridgeCommunicat
             reply.writeNoException();
             break;
 
+        case 47:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            stopProtocol();
+            reply.writeNoException();
+            break;
+
+        case 48:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            int fuelValue = getFuelValue();
+            reply.writeNoException();
+            reply.writeInt(fuelValue);
+            break;
+
+        case 49:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            int launchedFlag = getLaunchedFlag();
+            reply.writeNoException();
+            reply.writeInt(launchedFlag);
+            break;
+
+        case 50:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            String autoStartPackageName = getAutoStartPackageName();
+            reply.writeNoException();
+            reply.writeString(autoStartPackageName);
+            break;
+
+        case 51:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            String autoStartClassName = getAutoStartClassName();
+            reply.writeNoException();
+            reply.writeString(autoStartClassName);
+            break;
+
+        case 52:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            setDeviceAddress(data.readString());
+            reply.writeNoException();
+            break;
+
+        case 53:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            setProtocol(data.readInt());
+            reply.writeNoException();
+            break;
+
+        case 54:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            setMask(data.readInt());
+            reply.writeNoException();
+            break;
+
+        case 55:
+            data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
+            setMask2(data.readString());
+            reply.writeNoException();
+            break;
+
         // IBinder.INTERFACE_TRANSACTION. It replies with the descriptor without calling
         // enforceInterface, so clients can check what they are bound to.
         case 1598968902:

@@ -20,7 +20,7 @@ final class IdleTimeoutTask extends TimerTask {
             }
             if (System.currentTimeMillis() - this.service.lastConnectTime > 10000L) {
                 this.service.pollTimer.cancel();
-                ObBridgeCommunicationService.releaseOwnedResources(this.service);
+                ObBridgeCommunicationService.clearPollTimer(this.service);
                 this.service.protocolDriver.stopSession();
                 this.service.dataManager.clear();
                 this.service.protocolDriver.disconnect();

@@ -47,4 +47,13 @@ public interface ObBridgeCommunicationInterface extends android.os.IInterface {
     public java.lang.String getMask2() throws android.os.RemoteException;
     public java.lang.String getAutoStartAppName() throws android.os.RemoteException;
     public void saveAutoStartTarget(java.lang.String appName, java.lang.String packageName, java.lang.String className) throws android.os.RemoteException;
+    public void stopProtocol() throws android.os.RemoteException;
+    public int getFuelValue() throws android.os.RemoteException;
+    public int getLaunchedFlag() throws android.os.RemoteException;
+    public java.lang.String getAutoStartPackageName() throws android.os.RemoteException;
+    public java.lang.String getAutoStartClassName() throws android.os.RemoteException;
+    public void setDeviceAddress(java.lang.String address) throws android.os.RemoteException;
+    public void setProtocol(int protocol) throws android.os.RemoteException;
+    public void setMask(int mask) throws android.os.RemoteException;
+    public void setMask2(java.lang.String mask) throws android.os.RemoteException;
 }

@@ -65,12 +65,27 @@ public class ObBridgeCommunicationService extends Service {
     static void disconnect(ObBridgeCommunicationService service) {
         if (service.state == 2) {
             service.setState(3);
-            service.protocolDriver.requestDisconnect();
+            service.protocolDriver.stopSession();
         } else {
             service.dataManager.reset();
             service.protocolDriver.disconnect();
         }
         service.setLastMessage("");
+    }
+
+    /**
+     * 接続を即時に切断（StopSession を送らない）
+     */
+    static void resetConnection(ObBridgeCommunicationService service) {
+        service.dataManager.reset();
+        service.protocolDriver.disconnect();
+    }
+
+    /**
+     * storeStringSetting で保存した文字列を消去
+     */
+    static void clearStringSetting(ObBridgeCommunicationService service, String key) {
+        service.connector.putOfflineFileNameForApp(key, "");
     }
 
     static void setProtocol(ObBridgeCommunicationService service, int protocol) {
@@ -94,11 +109,11 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     static int getParamValue(ObBridgeCommunicationService service, int key) {
-        return service.dataManager.getParamValue(key);
+        return service.dataManager.getDataValue(key);
     }
 
     static String getLastDeviceName(ObBridgeCommunicationService service) {
-        return service.dataManager.getLastDeviceName();
+        return service.dataManager.getAnalyzeResult();
     }
 
     static void setMask2(ObBridgeCommunicationService service, String mask) {
@@ -123,7 +138,7 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     static ObBridgeEvData getEventData(ObBridgeCommunicationService service) {
-        return service.dataManager.getEventData();
+        return service.dataManager.getAnalyzeData();
     }
 
     static void clearPollTimer(ObBridgeCommunicationService service) {
@@ -267,7 +282,7 @@ public class ObBridgeCommunicationService extends Service {
         }
         if (state == 0) {
             try {
-                while (!protocolDriver.isReady()) {
+                while (!protocolDriver.isRunning()) {
                     // ドライバの準備完了を待機(同期)
                     try {
                         Thread.sleep(500);
@@ -339,29 +354,29 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final void sendMeasurement(int code, int seconds) {
-        protocolDriver.sendMeasurement(String.format("%04d,%08x", code, seconds * 1000));
+        protocolDriver.sendFilter(String.format("%04d,%08x", code, seconds * 1000));
     }
 
     public final void sendRecord(int category, int event, int distance, int type,
                                  int[] mask, int value) {
-        connector.putMask(mask);
-        String maskText = connector.getMaskString();
-        connector.putRecord(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
+        connector.setOfflineDataMask(mask);
+        String maskText = connector.getOfflineDataMask();
+        connector.setOfflineParam(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
                 type, maskText, value));
-        protocolDriver.sendRecord();
+        protocolDriver.sendTimestamp();
     }
 
     public final void sendBackupRecord(int category, int event, int distance, int type,
                                        int[] mask, int value) {
-        connector.putMask(mask);
-        String maskText = connector.getMaskString();
-        connector.putRecord(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
+        connector.setOfflineDataMask(mask);
+        String maskText = connector.getOfflineDataMask();
+        connector.setOfflineParam(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
                 type, maskText, value));
-        protocolDriver.sendRecord();
+        protocolDriver.sendTimestamp();
     }
 
     public final void applyEnableMask(int[] mask) {
-        protocolDriver.applyEnableMask(mask);
+        protocolDriver.sendIdList(mask);
     }
 
     public final void saveDisconnectTime(long time) {
@@ -408,6 +423,14 @@ public class ObBridgeCommunicationService extends Service {
     /**
      * 非同期通信を行うための準備を行います。
      */
+    /**
+     * ログ送信用のデータを破棄します。
+     */
+    public final void clearOfflineData() {
+        offlineInfo = null;
+        offlineDataList = null;
+    }
+
     public final void connectOffline() {
         // 非同期接続のフラグを有効化
         offlineRequested = true;
@@ -419,7 +442,7 @@ public class ObBridgeCommunicationService extends Service {
         }
         if (state == 0) {
             try {
-                while (!protocolDriver.isReady()) {
+                while (!protocolDriver.isRunning()) {
                     // ドライバの準備完了を待機(同期)
                     try {
                         Thread.sleep(500);
@@ -476,6 +499,10 @@ public class ObBridgeCommunicationService extends Service {
 
     public final boolean isOfflineMode() {
         return offlineRequested;
+    }
+
+    public final void stopProtocol() {
+        protocolDriver.stopSession();
     }
 
     public final void releaseDriver() {
@@ -536,6 +563,14 @@ public class ObBridgeCommunicationService extends Service {
         }
 
         return idList;
+    }
+
+    public final String getAutoStartPackageName() {
+        return connector.getAutoStartPackageName();
+    }
+
+    public final String getAutoStartClassName() {
+        return connector.getAutoStartClassName();
     }
 
     public final String getAutoStartAppName() {
@@ -689,6 +724,10 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     private int pendingMode = 0;
+
+    public final int getPendingMode() {
+        return pendingMode;
+    }
 
     public final void setState(int state) {
         this.state = state;

@@ -808,6 +808,33 @@ public final class ObBridgeManager
     }
 
     /**
+     * Resume を送信する
+     */
+    public final void sendResume()
+    {
+        // Resume, like OffReset, leaves commandState unchanged and does not report errors.
+        int ret = sendCommand(Jni.createSendMessage(
+                8, ""));
+        if (ret != 0) {
+            String message = "sendResume() error:" + ret;
+        }
+    }
+
+    /**
+     * 読み込みに失敗した時の後始末。ソケットは通信スレッドが閉じる。
+     */
+    public final void handleConnectionLost() {
+        setCommandState2(STATE_IDLE);
+
+        cancelAcks();
+
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+    }
+
+    /**
      * 応答タイマーを停止する。
      */
     public final void cancelAcks() {

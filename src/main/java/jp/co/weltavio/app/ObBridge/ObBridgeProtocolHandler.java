@@ -128,6 +128,38 @@ public final class ObBridgeProtocolHandler
 	}
 
 	/**
+	 * Stops the pending timeout, as a failed read needs.
+	 */
+	public final void stop()
+	{
+		if (this.timer != null)
+		{
+			this.timer.cancel();
+			this.timer = null;
+		}
+		this.replyPending = false;
+	}
+
+	/**
+	 * Drops the unread input and the last values read.
+	 */
+	public final void clear()
+	{
+		this.receiveBuffer = new String();
+		this.analyzeResult = "";
+		this.dataValues = new int[0x30];
+	}
+
+	/**
+	 * StopSession could not be sent: the clients are told, and the manager disconnects after it.
+	 */
+	public final void onCommunicationError()
+	{
+		this.reset();
+		this.service.notifyError(-401);
+	}
+
+	/**
 	 * bread bytes are decoded with the platform default charset and appended. One CR-terminated
 	 * message is handled per loop pass.
 	 */
@@ -261,7 +293,7 @@ public final class ObBridgeProtocolHandler
 				String offlineParam = new PrefStore(this.service.getApplicationContext()).context
 						.getSharedPreferences("PrefObBridge", Context.MODE_PRIVATE)
 						.getString("PrefOfflineParam", "");
-				this.state.sendOfflineParam(offlineParam);
+				this.state.sendConfig(offlineParam);
 			}
 			else if (this.state.getCommandState() == 16)
 			{
@@ -276,14 +308,14 @@ public final class ObBridgeProtocolHandler
 						final int[] iArray = new int[6];
 						Jni.analyzeObLinkInfo(infoString, iArray, new StringBuffer());
 						int firstInfo = iArray[1];
-						this.service.setObLinkFirstInfo(firstInfo);
+						this.service.setSpeedValue(firstInfo);
 						int secondInfo = iArray[2];
-						this.service.setObLinkSecondInfo(secondInfo);
+						this.service.setFuelValue(secondInfo);
 						int mileage = iArray[4];
-						this.service.setMileage(mileage);
+						this.service.setDistanceValue(mileage);
 						String buf3 = "mileage = " + mileage;
-						new PrefStore(this.service.getApplicationContext()).putInt("PrefOblinkInfoMileage", mileage);
-						this.service.notifyObLinkInfo();
+						new PrefStore(this.service.getApplicationContext()).putIntSetting("PrefOblinkInfoMileage", mileage);
+						this.service.notifyFuelSample();
 					}
 				}
 				// Runs whether or not an info reply arrived.

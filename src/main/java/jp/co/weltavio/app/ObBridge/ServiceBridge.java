@@ -23,7 +23,7 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final void clearStringSetting(String key) { ObBridgeCommunicationService.clearStringSetting(this.service, key); }
     @Override
-    public final void closeDriver() { this.service.closeDriver(); }
+    public final void closeDriver() { this.service.releaseDriver(); }
     @Override
     public final void connect() { this.service.connect(); }
     @Override
@@ -35,6 +35,8 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final void initOfflineData() { this.service.initOfflineData(); }
     @Override
+    public final void startDriver() { this.service.startDriver(); }
+    @Override
     public final void pauseDriver() { this.service.pauseDriver(); }
     /**
      * Clients stay registered until unregisterListener is called with the same listener.
@@ -42,7 +44,7 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final void registerListener(IObBridgeLib listener) { this.service.callbacks.register(listener); }
     @Override
-    public final void restartDriver() { this.service.restartDriver(); }
+    public final void restartDriver() { this.service.resetDriver(); }
     @Override
     public final void resumeDriver() { this.service.resumeDriver(); }
     @Override
@@ -64,11 +66,19 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final void sendRecord(int first, int second, int third, int fourth, int[] data, int last) { this.service.sendRecord(first, second, third, fourth, data, last); }
     @Override
-    public final void setDistanceValue(int value) { ObBridgeCommunicationService.setDistanceValue(this.service, value); }
+    public final void setDistanceValue(int value) { this.service.setDistanceValue(value); }
     @Override
-    public final void setFuelValue(int value) { ObBridgeCommunicationService.setFuelValue(this.service, value); }
+    public final void setFuelValue(int value) { this.service.setFuelValue(value); }
     @Override
-    public final void setLastMessage(String msg) { ObBridgeCommunicationService.setLastMessage(this.service, msg); }
+    public final void setLastMessage(String msg) { this.service.setLastMessage(msg); }
+    @Override
+    public final void setDeviceAddress(String address) { ObBridgeCommunicationService.setDeviceMacAddress(this.service, address); }
+    @Override
+    public final void setProtocol(int protocol) { ObBridgeCommunicationService.setProtocol(this.service, protocol); }
+    @Override
+    public final void setMask(int mask) { ObBridgeCommunicationService.setMask(this.service, mask); }
+    @Override
+    public final void setMask2(String mask) { ObBridgeCommunicationService.setMask2(this.service, mask); }
     @Override
     public final void stopProtocol() { this.service.stopProtocol(); }
     @Override
@@ -97,9 +107,9 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final String getAutoStartClassName() { return this.service.getAutoStartClassName(); }
     @Override
-    public final String getDeviceAddress() { return ObBridgeCommunicationService.getDeviceAddress(this.service); }
+    public final String getDeviceAddress() { return this.service.getDeviceMacAddress(); }
     @Override
-    public final String getLastDeviceName() { return this.service.getLastDeviceName(); }
+    public final String getLastDeviceName() { return ObBridgeCommunicationService.getLastDeviceName(this.service); }
     @Override
     public final int getDistanceValue() { return this.service.getDistanceValue(); }
     @Override
@@ -116,4 +126,12 @@ final class ServiceBridge extends IObBridgeStub {
     public final String getStringSetting(String key) { return this.service.getStringSetting(key); }
     @Override
     public final String getLastMessage() { return this.service.getLastMessage(); }
+    @Override
+    public final int getConnectionState() { return this.service.getConnectionState(); }
+    @Override
+    public final int getPendingMode() { return this.service.getPendingMode(); }
+    @Override
+    public final String getMask2() { return this.service.getMask2(); }
+    @Override
+    public final String getAutoStartAppName() { return this.service.getAutoStartAppName(); }
 }
