@@ -31,6 +31,11 @@ public abstract class IObBridgeLibStub extends Binder implements IObBridgeLib {
     }
 
     @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled = true;
         switch (code) {
