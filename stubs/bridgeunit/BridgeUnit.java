@@ -94,9 +94,13 @@ public final class BridgeUnit {
         StringBuilder line = new StringBuilder();
         try {
             // Polls, so that no read waits on a pipe whose writer thread has ended; returning once the
-            // app closes the socket ends this thread, and the app's pending read fails as a lost link.
-            while (socket.isConnected()) {
+            // app has closed the socket and all it wrote is read ends this thread, and the app's
+            // pending read fails as a lost link.
+            while (true) {
                 if (fromApp.available() == 0) {
+                    if (!socket.isConnected()) {
+                        break;
+                    }
                     pause();
                     continue;
                 }
