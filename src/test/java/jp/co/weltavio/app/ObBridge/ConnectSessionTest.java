@@ -89,6 +89,16 @@ public class ConnectSessionTest extends BridgeTestBase {
     }
 
     @Test
+    public void anOlderUnitWithOnlyBit23IsRefused() throws Exception {
+        BridgeUnit.version = null;
+        BridgeUnit.enableBits = 0x00800000L;
+        client.call(2);
+        assertTrue(events.await(3, -405, 10000));
+        assertTrue(events.await(1, 0, 1000));
+        assertFalse(BridgeUnit.received.toString().contains("REQUEST"));
+    }
+
+    @Test
     public void aReplyThatNeverComesTimesOut() throws Exception {
         BridgeUnit.answer("REQUEST");
         client.call(2);

@@ -1,6 +1,7 @@
 package jp.co.weltavio.app.ObBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -135,6 +136,11 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
         client.call(35, 5, 6, 7, 8, new int[] {0xF, 0}, 255);
         assertEquals("CONFIG:05,0006,0007,0008,000000000000000F,000000ff", awaitReceived("CONFIG:05"));
         assertEquals("000000000000000F", client.callString(45, "PrefOfflineDataMask"));
+        // a protocol error answering the record is its result, not an error
+        BridgeUnit.answer("CONFIG", "NG:PROTO");
+        client.call(19, 1, 2, 3, 4, new int[] {0x7, 0x1}, 11);
+        assertTrue(events.await(5, 3, 3000));
+        assertFalse(events.has(3, -405));
     }
 
     @Test
@@ -151,12 +157,16 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
     @Test
     public void eachBridgeCommandReachesTheBridge() throws Exception {
         connect();
+        // a refused command is reported and the session goes on
+        BridgeUnit.answer("DISABLE", "NG:CMD");
         int[] codes = {24, 25, 26, 29, 20, 47};
         String[] commands = {"ABORT", "OFFRESET", "RESUME", "DISABLE", "RELEASE", "STOP"};
         for (int i = 0; i < codes.length; i++) {
             client.call(codes[i]);
             assertEquals(commands[i], awaitReceived(commands[i]));
         }
+        assertTrue(events.has(3, -407));
+        assertTrue(events.has(5, 1));
         assertTrue(events.await(1, 0, 3000));
         client.call(30);
         client.call(30);
