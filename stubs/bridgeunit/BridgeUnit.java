@@ -150,7 +150,7 @@ public final class BridgeUnit {
                     send(version != null ? "VER:" + version : "NG:CMD");
                     break;
                 case "STATUS":
-                    send(version != null ? "ST:" + join(status, 0) : "NG:CMD");
+                    send(version != null ? "ST:" + join(status) : "NG:CMD");
                     break;
                 case "PROTOCOL":
                     protocol = Integer.parseInt(payload);
@@ -168,11 +168,11 @@ public final class BridgeUnit {
                     break;
                 case "ALIVE":
                     if (streaming) {
-                        send(protocol == 19 ? "CAN:" + canFrame : "AD:" + name + "," + join(channels, 0));
+                        send(protocol == 19 ? "CAN:" + canFrame : "AD:" + name + "," + join(channels));
                     }
                     break;
                 case "FILTER":
-                    send("DT:" + join(channels, 0), "OK");
+                    send("DT:" + join(channels), "OK");
                     break;
                 case "RESET":
                     send(logInfo != null ? "OI:" + logInfo : "NOLOG");
@@ -237,10 +237,10 @@ public final class BridgeUnit {
         }
     }
 
-    static String join(int[] values, int from) {
+    private static String join(int[] values) {
         StringBuilder text = new StringBuilder();
-        for (int i = from; i < values.length; i++) {
-            text.append(i > from ? "," : "").append(values[i]);
+        for (int i = 0; i < values.length; i++) {
+            text.append(i > 0 ? "," : "").append(values[i]);
         }
         return text.toString();
     }

@@ -421,9 +421,6 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     /**
-     * 非同期通信を行うための準備を行います。
-     */
-    /**
      * ログ送信用のデータを破棄します。
      */
     public final void clearOfflineData() {
@@ -431,6 +428,9 @@ public class ObBridgeCommunicationService extends Service {
         offlineDataList = null;
     }
 
+    /**
+     * 非同期通信を行うための準備を行います。
+     */
     public final void connectOffline() {
         // 非同期接続のフラグを有効化
         offlineRequested = true;

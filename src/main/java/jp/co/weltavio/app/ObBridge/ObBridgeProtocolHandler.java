@@ -137,7 +137,6 @@ public final class ObBridgeProtocolHandler
 			this.timer.cancel();
 			this.timer = null;
 		}
-		this.replyPending = false;
 	}
 
 	/**

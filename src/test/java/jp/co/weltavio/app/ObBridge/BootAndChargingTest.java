@@ -104,6 +104,15 @@ public class BootAndChargingTest extends BridgeTestBase {
     }
 
     @Test
+    public void chargingReconnectsABoundIdleServiceWithItsLaunchedFlagSet() throws Exception {
+        client.call(14, "Meter", "com.example.meter", "com.example.meter.Main");
+        client.call(30);
+        battery(BatteryManager.BATTERY_STATUS_CHARGING);
+        assertTrue(events.await(1, 2, 10000));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void chargingWithNoTargetStartsNothing() throws Exception {
         Host.shutdown();
         battery(BatteryManager.BATTERY_STATUS_CHARGING);
