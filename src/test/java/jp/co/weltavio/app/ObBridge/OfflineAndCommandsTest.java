@@ -34,12 +34,12 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
                 .add(time + "," + Arrays.toString(Arrays.copyOfRange(values, 1, 49)).replaceAll("[\\[\\] ]", ""));
     }
 
-    /** connectOffline, then initOfflineData up to the end of the list. */
-    private void openLog() throws Exception {
+    /** connectOffline, then initOfflineData up to its result: 0 the list read, 2 no log. */
+    private void openLog(int result) throws Exception {
         client.call(28);
         assertTrue(events.await(1, 2, 10000));
         client.call(27);
-        assertTrue(events.await(5, 0, 3000) || events.has(5, 2));
+        assertTrue(events.await(5, result, 3000));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
             logRecord(2, "2026121610000" + row + "000", 1000 + 100 * row);
         }
         new PrefStore(app).setOfflineDataMask(new int[] {0x7, 0});
-        openLog();
+        openLog(0);
         assertEquals("RESET", awaitReceived("RESET"));
         assertEquals("ENABLE", awaitReceived("ENABLE"));
 
@@ -103,8 +103,7 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
 
     @Test
     public void aUnitWithNoLogSaysSo() throws Exception {
-        openLog();
-        assertTrue(events.has(5, 2));
+        openLog(2);
     }
 
     @Test
@@ -116,7 +115,7 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
             record.append(",0");
         }
         BridgeUnit.answer("IDLIST", record.toString());
-        openLog();
+        openLog(0);
         events.clear();
         client.call(22, new int[] {0x99});
         assertTrue(events.await(5, 1, 3000));
