@@ -154,9 +154,7 @@ public final class BridgeUnit {
                     break;
                 case "PROTOCOL":
                     protocol = Integer.parseInt(payload);
-                    // raw CAN has no OBD channels to enable
-                    long bits = protocol == 19 ? 0 : enableBits;
-                    send("EN:" + (version != null ? String.format("%016X", bits) : String.format("%08X", (int) bits)));
+                    send("EN:" + (version != null ? String.format("%016X", enableBits) : String.format("%08X", (int) enableBits)));
                     break;
                 case "START":
                     streaming = true;

@@ -18,9 +18,9 @@ import java.io.OutputStream;
 final class BluetoothCommThread extends Thread {
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean running = true;
-    private boolean connectRequested = false;
-    private boolean idle = false;
+    private volatile boolean running = true;
+    private volatile boolean connectRequested = false;
+    private volatile boolean idle = false;
     private BluetoothSocket socket;
     private String deviceAddress;
     private long connectDeadline = 0;

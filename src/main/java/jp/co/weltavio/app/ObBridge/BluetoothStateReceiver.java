@@ -72,6 +72,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                 if (this.monitor.connectionState == 0) {
                     PrefStore prefs = new PrefStore(context);
                     if (prefs.getAutoStartPackageName() == null || prefs.getAutoStartClassName() == null || prefs.getAutoStartPackageName().length() == 0 || prefs.getAutoStartClassName().length() == 0) {
+                        this.monitor.bluetoothState = chargeState;
                         return;
                     }
                     ObBridgeEventMonitorService.setConnectingState(this.monitor);
@@ -85,7 +86,8 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             } else if ((chargeState != 5 || this.monitor.bluetoothState != 2) && chargeState != 2 && this.monitor.bluetoothState == 2) {
                 this.monitor.connectedUntil = 0;
             }
-            // Updated last, so the checks above compare against the previous status.
+            // Updated last, so the checks above compare against the previous status; the return
+            // for a missing target updates it first.
             this.monitor.bluetoothState = chargeState;
         } else if (action.equals("ActionObBridgeAlarmExpired")) {
             if (this.monitor.connectionState == 0) {

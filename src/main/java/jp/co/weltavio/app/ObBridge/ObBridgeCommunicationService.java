@@ -1,6 +1,7 @@
 package jp.co.weltavio.app.ObBridge;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -47,7 +48,7 @@ public class ObBridgeCommunicationService extends Service {
      */
     final String getDeviceMacAddress() {
         String rc = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).getString(
+                "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyDeviceMacAddressName", "");
         return rc;
     }
@@ -93,7 +94,7 @@ public class ObBridgeCommunicationService extends Service {
             service.getProtocol();
         }
         SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
-                "PrefObBridge", 3).edit();
+                "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putInt("PrefKeyProtocol", protocol);
         editor.commit();
     }
@@ -103,7 +104,7 @@ public class ObBridgeCommunicationService extends Service {
             service.getDeviceMacAddress().equals(address);
         }
         SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
-                "PrefObBridge", 3).edit();
+                "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putString("PrefKeyDeviceMacAddressName", address);
         editor.commit();
     }
@@ -118,7 +119,7 @@ public class ObBridgeCommunicationService extends Service {
 
     static void setMask2(ObBridgeCommunicationService service, String mask) {
         SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
-                "PrefObBridge", 3).edit();
+                "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putString("PrefKeyMask2", mask);
         editor.commit();
     }
@@ -128,7 +129,7 @@ public class ObBridgeCommunicationService extends Service {
             service.getMask();
         }
         SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
-                "PrefObBridge", 3).edit();
+                "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putInt("PrefKeyMask", mask);
         editor.commit();
     }
@@ -381,13 +382,13 @@ public class ObBridgeCommunicationService extends Service {
 
     public final void saveDisconnectTime(long time) {
         SharedPreferences.Editor editor = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).edit();
+                "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putLong("PrefKeyDisconnectTimeName", time);
         editor.commit();
     }
 
     public final long getDisconnectTime() {
-        return connector.context.getSharedPreferences("PrefObBridge", 3)
+        return connector.context.getSharedPreferences("PrefObBridge", Context.MODE_PRIVATE)
                 .getLong("PrefKeyDisconnectTimeName", System.currentTimeMillis());
     }
 
@@ -527,7 +528,7 @@ public class ObBridgeCommunicationService extends Service {
 
     public final int getProtocol() {
         int rc = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).getInt("PrefKeyProtocol",
+                "PrefObBridge", Context.MODE_PRIVATE).getInt("PrefKeyProtocol",
                 0);
 
         return rc;
@@ -535,14 +536,14 @@ public class ObBridgeCommunicationService extends Service {
 
     public final String getMask2() {
         String rc = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).getString("PrefKeyMask2",
+                "PrefObBridge", Context.MODE_PRIVATE).getString("PrefKeyMask2",
                 "0000FFFFFFFFFFFF");
         return rc;
     }
 
     public final int getMask() {
         int rc = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).getInt("PrefKeyMask",
+                "PrefObBridge", Context.MODE_PRIVATE).getInt("PrefKeyMask",
                 -1);
         return rc;
     }
@@ -551,8 +552,8 @@ public class ObBridgeCommunicationService extends Service {
 
         int idList[] = new int[2];
         String enable = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).getString(
-                "PrefKeyEnable", "");
+                "PrefObBridge", Context.MODE_PRIVATE).getString(
+                "PrefKeyEnable", "0000000000000000");
         for (int n = 0; n < idList.length; n++) {
             idList[n] = (int) Long.parseLong(enable
                             .substring((1 - n) * 8, (1 - (n - 1)) * 8), 16);
@@ -575,7 +576,7 @@ public class ObBridgeCommunicationService extends Service {
 
     public final String getAutoStartAppName() {
         String rc = connector.context.getSharedPreferences(
-                "PrefObBridge", 3).getString(
+                "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyAutoStartAppName", "");
         return rc;
     }
@@ -592,7 +593,7 @@ public class ObBridgeCommunicationService extends Service {
 
         int rc = -1;
         SharedPreferences prefs = connector.context.getSharedPreferences(
-                "PrefObBridge", 3);
+                "PrefObBridge", Context.MODE_PRIVATE);
         if (key.equals("PrefKeySpeedCorrect")) {
             rc = prefs.getInt(
                     key,
@@ -662,7 +663,7 @@ public class ObBridgeCommunicationService extends Service {
 
         // 更新処理
         SharedPreferences prefs = connector.context.getSharedPreferences(
-                "PrefObBridge", 3);
+                "PrefObBridge", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("PrefKeyAutoStartAppName", appName);
@@ -676,7 +677,7 @@ public class ObBridgeCommunicationService extends Service {
 
         // 設定取得
         SharedPreferences prefs = connector.context.getSharedPreferences(
-                "PrefObBridge", 3);
+                "PrefObBridge", Context.MODE_PRIVATE);
 
         if (key.equals("PrefKeyOfflineSendReq")) {
             // 更新処理
@@ -691,7 +692,7 @@ public class ObBridgeCommunicationService extends Service {
         String result = "";
 
         SharedPreferences prefs = connector.context.getSharedPreferences(
-                "PrefObBridge", 3);
+                "PrefObBridge", Context.MODE_PRIVATE);
         if (key.equals("PrefOfflineFileNameForApp")) {
             result = prefs.getString(key, "");
         } else if (key.equals("PrefOfflineDataMask")) {
@@ -706,7 +707,7 @@ public class ObBridgeCommunicationService extends Service {
         boolean result = false;
 
         SharedPreferences prefs = connector.context.getSharedPreferences(
-                "PrefObBridge", 3);
+                "PrefObBridge", Context.MODE_PRIVATE);
         if (key.equals("PrefKeyOfflineSendReq")) {
             result = prefs.getBoolean(key, false);
         }

@@ -155,6 +155,7 @@ public class ObBridgeEventMonitorService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(eventReceiver);
+		instance = null;
 	}
 
 }

@@ -567,6 +567,8 @@ public final class ObBridgeProtocolHandler
 			if (!"".equals(this.service.getLastMessage()))
 			{
 				String sessionMessage = Jni.analyzeEnable2(this.receiveBuffer);
+				if (sessionMessage == null)
+					return;
 				SharedPreferences.Editor edit = new PrefStore(this.service
 						.getApplicationContext()).context.getSharedPreferences(
 						"PrefObBridge", Context.MODE_PRIVATE).edit();
@@ -574,8 +576,8 @@ public final class ObBridgeProtocolHandler
 				edit.commit();
 
 				// Word 0 comes from the last 8 hex digits: "0000000100000002" gives enableWords[0]
-				// = 2 and enableWords[1] = 1. The reply needs at least 16 hex digits. A shorter or
-				// non-hex reply throws, and nothing here catches it.
+				// = 2 and enableWords[1] = 1. The analyzer gives exactly 16 hex digits, or null for
+				// a shorter or non-hex reply, which returned above.
 				for (int i = 0; i < this.enableWords.length; i++)
 					this.enableWords[i] = (int) Long
 							.parseLong(sessionMessage.substring(
@@ -681,9 +683,8 @@ public final class ObBridgeProtocolHandler
 				return;
 			}
 
-			// In state 8, any nonzero flags outside connection state 2 end the connection with
-			// -405.
-			if (this.enableFlags != 0 && this.service.getConnectionState() != 2)
+			// In state 8, flags of 0 outside connection state 2 end the connection with -405.
+			if (this.enableFlags == 0 && this.service.getConnectionState() != 2)
 			{
 				this.reset();
 				this.service.notifyError(-405);
@@ -1160,6 +1161,7 @@ public final class ObBridgeProtocolHandler
 					bw.append(",");
 					bw.append(this.formatLabel(R.string.KNOCK_CONTROL_E,
 							R.string.KNOCK_CONTROL_UNIT));
+					bw.flush();
 				}
 			}
 			catch (Exception e)
@@ -1836,6 +1838,8 @@ public final class ObBridgeProtocolHandler
 				// the header row does not.
 				bw.append(",");
 			}
+			// A row that can't reach the file, as on a full disk, fails here and is not counted.
+			bw.flush();
 		}
 		catch (Exception e)
 		{

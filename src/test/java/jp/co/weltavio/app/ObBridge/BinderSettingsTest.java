@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+import android.os.Parcel;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** J4 clients and events, J5 bridge settings, J12 stored settings, through the binder. */
@@ -24,7 +29,15 @@ public class BinderSettingsTest extends BridgeTestBase {
 
     @Test
     public void bridgeSettingsAreStoredAndReadBack() throws Exception {
+        // a target that refuses a store open to other apps
+        app.deleteSharedPreferences("PrefObBridge");
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        client.call(52, ADDRESS);
         assertEquals(ADDRESS, client.callString(6));
+        // no Enable reply stored yet: no channels
+        Parcel reply = client.call(34);
+        assertTrue(Arrays.equals(new int[] {0, 0}, reply.createIntArray()));
+        reply.recycle();
         client.call(53, 24);
         client.call(54, 0x00FF00FF);
         client.call(55, "0000000F000000F0");

@@ -119,6 +119,8 @@ public class BootAndChargingTest extends BridgeTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, monitor.connectionState);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertEquals(0, monitor.connectedUntil);
     }
 
     @Test

@@ -99,6 +99,14 @@ public class ConnectSessionTest extends BridgeTestBase {
     }
 
     @Test
+    public void aTwoWordEnableReplyThatDoesNotParseSendsNothing() throws Exception {
+        BridgeUnit.answer("PROTOCOL", "EN:12345", "EN:0000000000000007");
+        connect();
+        assertEquals(Arrays.asList("HELLO", "STATUS", "PROTOCOL:00", "REQUEST:0000000000000007", "START"),
+                BridgeUnit.received.subList(0, 5));
+    }
+
+    @Test
     public void aReplyThatNeverComesTimesOut() throws Exception {
         BridgeUnit.answer("REQUEST");
         client.call(2);

@@ -124,6 +124,21 @@ public class OfflineAndCommandsTest extends BridgeTestBase {
     }
 
     @Test
+    public void aRecordThatCannotBeWrittenEndsTheDownload() throws Exception {
+        BridgeUnit.logInfo = "1,2,3,4";
+        logRecord(1, "20261216090000000", 0);
+        openLog(0);
+        // the log goes to a full disk
+        File full = new File(app.getCacheDir(), "full.csv");
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+        new PrefStore(app).setOfflineFileName(full.getPath());
+        events.clear();
+        client.call(22, new int[] {1});
+        assertTrue(events.await(5, 1, 3000));
+        assertEquals("FINISH", awaitReceived("FINISH"));
+    }
+
+    @Test
     public void recordsGoOutAfterATimeStamp() throws Exception {
         connect();
         client.call(19, 1, 2, 3, 4, new int[] {0x7, 0x1}, 10);
