@@ -9,7 +9,7 @@ import android.os.Handler;
 
 /**
  * Keeps monitor.connectedDevices as ACL-connected addresses without duplicates, and tracks the
- * battery status in bluetoothState.
+ * battery status in batteryStatus.
  */
 final class BluetoothStateReceiver extends BroadcastReceiver {
     final ObBridgeEventMonitorService monitor;
@@ -60,19 +60,19 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             // Defaults to 0 when the extra is missing. 2 is BatteryManager.BATTERY_STATUS_CHARGING
             // and 5 is BATTERY_STATUS_FULL.
             int chargeState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-            if (chargeState != this.monitor.bluetoothState) {
+            if (chargeState != this.monitor.batteryStatus) {
                 String info = " state=" + chargeState;
                 String info2 = "[状態]　充電状態=" + chargeState;
             }
             // On the change into charging, connectedUntil is set 3 minutes ahead. Auto-start needs
             // both the package and class names to be non-empty. From state 0 it launches after 3
             // s; otherwise an idle communication service with launchedFlag > 0 reconnects.
-            if (chargeState == 2 && this.monitor.bluetoothState != 2) {
+            if (chargeState == 2 && this.monitor.batteryStatus != 2) {
                 this.monitor.connectedUntil = System.currentTimeMillis() + 180000L;
                 if (this.monitor.connectionState == 0) {
                     PrefStore prefs = new PrefStore(context);
                     if (prefs.getAutoStartPackageName() == null || prefs.getAutoStartClassName() == null || prefs.getAutoStartPackageName().length() == 0 || prefs.getAutoStartClassName().length() == 0) {
-                        this.monitor.bluetoothState = chargeState;
+                        this.monitor.batteryStatus = chargeState;
                         return;
                     }
                     ObBridgeEventMonitorService.setConnectingState(this.monitor);
@@ -83,12 +83,12 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                         ObBridgeCommunicationService.getInstance().connect();
                     }
                 }
-            } else if ((chargeState != 5 || this.monitor.bluetoothState != 2) && chargeState != 2 && this.monitor.bluetoothState == 2) {
+            } else if ((chargeState != 5 || this.monitor.batteryStatus != 2) && chargeState != 2 && this.monitor.batteryStatus == 2) {
                 this.monitor.connectedUntil = 0;
             }
             // Updated last, so the checks above compare against the previous status; the return
             // for a missing target updates it first.
-            this.monitor.bluetoothState = chargeState;
+            this.monitor.batteryStatus = chargeState;
         } else if (action.equals("ActionObBridgeAlarmExpired")) {
             if (this.monitor.connectionState == 0) {
             }

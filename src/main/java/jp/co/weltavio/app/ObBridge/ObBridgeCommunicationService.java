@@ -19,7 +19,7 @@ public class ObBridgeCommunicationService extends Service {
 
     int state = 0;
 
-    PrefStore connector = null;
+    PrefStore prefStore = null;
     ObBridgeManager protocolDriver = null;
     ObBridgeProtocolHandler dataManager = null;
 
@@ -47,7 +47,7 @@ public class ObBridgeCommunicationService extends Service {
      * デバイスのMACアドレスを返却
      */
     final String getDeviceMacAddress() {
-        String rc = connector.context.getSharedPreferences(
+        String rc = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyDeviceMacAddressName", "");
         return rc;
@@ -86,14 +86,14 @@ public class ObBridgeCommunicationService extends Service {
      * storeStringSetting で保存した文字列を消去
      */
     static void clearStringSetting(ObBridgeCommunicationService service, String key) {
-        service.connector.putOfflineFileNameForApp(key, "");
+        service.prefStore.putOfflineFileNameForApp(key, "");
     }
 
     static void setProtocol(ObBridgeCommunicationService service, int protocol) {
         if (service.state == 2) {
             service.getProtocol();
         }
-        SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
+        SharedPreferences.Editor editor = service.prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putInt("PrefKeyProtocol", protocol);
         editor.commit();
@@ -103,7 +103,7 @@ public class ObBridgeCommunicationService extends Service {
         if (service.state == 2) {
             service.getDeviceMacAddress().equals(address);
         }
-        SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
+        SharedPreferences.Editor editor = service.prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putString("PrefKeyDeviceMacAddressName", address);
         editor.commit();
@@ -118,7 +118,7 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     static void setMask2(ObBridgeCommunicationService service, String mask) {
-        SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
+        SharedPreferences.Editor editor = service.prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putString("PrefKeyMask2", mask);
         editor.commit();
@@ -128,7 +128,7 @@ public class ObBridgeCommunicationService extends Service {
         if (service.state == 2) {
             service.getMask();
         }
-        SharedPreferences.Editor editor = service.connector.context.getSharedPreferences(
+        SharedPreferences.Editor editor = service.prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putInt("PrefKeyMask", mask);
         editor.commit();
@@ -177,7 +177,7 @@ public class ObBridgeCommunicationService extends Service {
         }
 
         // プリファレンス取り扱いクラス作成
-        connector = new PrefStore(this.getApplicationContext());
+        prefStore = new PrefStore(this.getApplicationContext());
 
         // driver作成
         protocolDriver = new ObBridgeManager(this);
@@ -283,7 +283,7 @@ public class ObBridgeCommunicationService extends Service {
         }
         if (state == 0) {
             try {
-                while (!protocolDriver.isRunning()) {
+                while (!protocolDriver.isIdle()) {
                     // ドライバの準備完了を待機(同期)
                     try {
                         Thread.sleep(500);
@@ -330,7 +330,7 @@ public class ObBridgeCommunicationService extends Service {
                 return;
             }
             // 接続
-            protocolDriver.postCommand(address);
+            protocolDriver.requestConnect(address);
         } else if (state == 2) {
             // 既に接続済みの場合は状態通知
             setMode(pendingMode);
@@ -347,7 +347,7 @@ public class ObBridgeCommunicationService extends Service {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return ObBridgeEventMonitorService.getInstance().isAclConnected2(device);
+        return ObBridgeEventMonitorService.getInstance().isAclConnected(device);
     }
 
     public final void stopCommunication() {
@@ -360,18 +360,18 @@ public class ObBridgeCommunicationService extends Service {
 
     public final void sendRecord(int category, int event, int distance, int type,
                                  int[] mask, int value) {
-        connector.setOfflineDataMask(mask);
-        String maskText = connector.getOfflineDataMask();
-        connector.setOfflineParam(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
+        prefStore.setOfflineDataMask(mask);
+        String maskText = prefStore.getOfflineDataMask();
+        prefStore.setOfflineParam(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
                 type, maskText, value));
         protocolDriver.sendTimestamp();
     }
 
     public final void sendBackupRecord(int category, int event, int distance, int type,
                                        int[] mask, int value) {
-        connector.setOfflineDataMask(mask);
-        String maskText = connector.getOfflineDataMask();
-        connector.setOfflineParam(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
+        prefStore.setOfflineDataMask(mask);
+        String maskText = prefStore.getOfflineDataMask();
+        prefStore.setOfflineParam(String.format("%02d,%04d,%04d,%04d,%s,%08x", category, event, distance,
                 type, maskText, value));
         protocolDriver.sendTimestamp();
     }
@@ -381,14 +381,14 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final void saveDisconnectTime(long time) {
-        SharedPreferences.Editor editor = connector.context.getSharedPreferences(
+        SharedPreferences.Editor editor = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).edit();
         editor.putLong("PrefKeyDisconnectTimeName", time);
         editor.commit();
     }
 
     public final long getDisconnectTime() {
-        return connector.context.getSharedPreferences("PrefObBridge", Context.MODE_PRIVATE)
+        return prefStore.context.getSharedPreferences("PrefObBridge", Context.MODE_PRIVATE)
                 .getLong("PrefKeyDisconnectTimeName", System.currentTimeMillis());
     }
 
@@ -401,7 +401,7 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final void pauseDriver() {
-        protocolDriver.sendOffReset2();
+        protocolDriver.sendOffReset();
     }
 
     public final void resumeDriver() {
@@ -443,7 +443,7 @@ public class ObBridgeCommunicationService extends Service {
         }
         if (state == 0) {
             try {
-                while (!protocolDriver.isRunning()) {
+                while (!protocolDriver.isIdle()) {
                     // ドライバの準備完了を待機(同期)
                     try {
                         Thread.sleep(500);
@@ -489,7 +489,7 @@ public class ObBridgeCommunicationService extends Service {
                 return;
             }
             // 接続
-            protocolDriver.postCommand(address);
+            protocolDriver.requestConnect(address);
         } else if (state == 2) {
             // 既に接続済みの場合は状態通知
             setMode(pendingMode);
@@ -527,7 +527,7 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final int getProtocol() {
-        int rc = connector.context.getSharedPreferences(
+        int rc = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getInt("PrefKeyProtocol",
                 0);
 
@@ -535,14 +535,14 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final String getMask2() {
-        String rc = connector.context.getSharedPreferences(
+        String rc = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString("PrefKeyMask2",
                 "0000FFFFFFFFFFFF");
         return rc;
     }
 
     public final int getMask() {
-        int rc = connector.context.getSharedPreferences(
+        int rc = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getInt("PrefKeyMask",
                 -1);
         return rc;
@@ -551,7 +551,7 @@ public class ObBridgeCommunicationService extends Service {
     public final int[] getEnableMask() {
 
         int idList[] = new int[2];
-        String enable = connector.context.getSharedPreferences(
+        String enable = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyEnable", "0000000000000000");
         for (int n = 0; n < idList.length; n++) {
@@ -567,32 +567,32 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final String getAutoStartPackageName() {
-        return connector.getAutoStartPackageName();
+        return prefStore.getAutoStartPackageName();
     }
 
     public final String getAutoStartClassName() {
-        return connector.getAutoStartClassName();
+        return prefStore.getAutoStartClassName();
     }
 
     public final String getAutoStartAppName() {
-        String rc = connector.context.getSharedPreferences(
+        String rc = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyAutoStartAppName", "");
         return rc;
     }
 
     public final void storeIntSetting(String key, int value) {
-        connector.putIntSetting(key, value);
+        prefStore.putIntSetting(key, value);
     }
 
     public final void storeStringSetting(String key, String value) {
-        connector.putOfflineFileNameForApp(key, value);
+        prefStore.putOfflineFileNameForApp(key, value);
     }
 
     public final int getIntSetting(String key) {
 
         int rc = -1;
-        SharedPreferences prefs = connector.context.getSharedPreferences(
+        SharedPreferences prefs = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE);
         if (key.equals("PrefKeySpeedCorrect")) {
             rc = prefs.getInt(
@@ -662,7 +662,7 @@ public class ObBridgeCommunicationService extends Service {
                              String className) {
 
         // 更新処理
-        SharedPreferences prefs = connector.context.getSharedPreferences(
+        SharedPreferences prefs = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -676,7 +676,7 @@ public class ObBridgeCommunicationService extends Service {
     public final void saveOfflineSendFlag(String key, boolean flag) {
 
         // 設定取得
-        SharedPreferences prefs = connector.context.getSharedPreferences(
+        SharedPreferences prefs = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE);
 
         if (key.equals("PrefKeyOfflineSendReq")) {
@@ -691,7 +691,7 @@ public class ObBridgeCommunicationService extends Service {
 
         String result = "";
 
-        SharedPreferences prefs = connector.context.getSharedPreferences(
+        SharedPreferences prefs = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE);
         if (key.equals("PrefOfflineFileNameForApp")) {
             result = prefs.getString(key, "");
@@ -706,7 +706,7 @@ public class ObBridgeCommunicationService extends Service {
 
         boolean result = false;
 
-        SharedPreferences prefs = connector.context.getSharedPreferences(
+        SharedPreferences prefs = prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE);
         if (key.equals("PrefKeyOfflineSendReq")) {
             result = prefs.getBoolean(key, false);
@@ -768,7 +768,7 @@ public class ObBridgeCommunicationService extends Service {
                 .isCommunicationReady()) {
             if (launchedFlag == 0) {
                 Intent i = new Intent();
-                i.setClassName(connector.getAutoStartPackageName(), connector
+                i.setClassName(prefStore.getAutoStartPackageName(), prefStore
                         .getAutoStartClassName());
                 i.putExtra("KeyLaunchType",
                         1);

@@ -18,10 +18,10 @@ import java.util.List;
 public class ObBridgeEventMonitorService extends Service {
 	private static ObBridgeEventMonitorService instance = null;
 	private IntentFilter eventFilter;
-	private PrefStore connector;
+	private PrefStore prefStore;
 
 	// 各種状態
-	int bluetoothState = 1;
+	int batteryStatus = 1;
 	long connectedUntil = 0;
 	int connectionState = 0;
 	int serviceState = 0;
@@ -59,7 +59,7 @@ public class ObBridgeEventMonitorService extends Service {
 		service.connectionState = 1;
 	}
 
-	public final boolean isAclConnected2(String device) {
+	public final boolean isAclConnected(String device) {
 
 		String work = "isAclConnected() " + device + " "
 				+ connectedDevices.size();
@@ -91,10 +91,10 @@ public class ObBridgeEventMonitorService extends Service {
 
 		if (serviceState == 2
 				&& System.currentTimeMillis() <= connectedUntil
-				&& connector.getAutoStartPackageName() != null
-				&& connector.getAutoStartClassName() != null
-				&& connector.getAutoStartPackageName().length() != 0
-				&& connector.getAutoStartClassName().length() != 0) {
+				&& prefStore.getAutoStartPackageName() != null
+				&& prefStore.getAutoStartClassName() != null
+				&& prefStore.getAutoStartPackageName().length() != 0
+				&& prefStore.getAutoStartClassName().length() != 0) {
 			return true;
 		} else {
 			return false;
@@ -110,7 +110,7 @@ public class ObBridgeEventMonitorService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// 通信包括サービス用プリファレンス
-		connector = new PrefStore(this);
+		prefStore = new PrefStore(this);
 
 		// ブロードキャストイベント用インテントフィルター設定
 		eventFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);

@@ -117,7 +117,7 @@ public final class ObBridgeManager
         manager.timer = new Timer(true);
         manager.timer.schedule(new StartupCheckTask(manager), 3000L);
 
-        manager.setCommandState2(STATE_WAITING);
+        manager.setCommandState(STATE_WAITING);
     }
 
     /**
@@ -143,7 +143,7 @@ public final class ObBridgeManager
      *
      * @param state セットする値。
      */
-    public final void setCommandState2(int state) {
+    public final void setCommandState(int state) {
         String message = "setCommandState() " + commandState + " -> " + state;
 
         commandState = state;
@@ -152,9 +152,9 @@ public final class ObBridgeManager
     /**
      * 接続先のアドレスを通信スレッドに渡し、接続を要求する。
      *
-     * @param command 接続先のアドレス
+     * @param address 接続先のアドレス
      */
-    public final void postCommand(final String command)
+    public final void requestConnect(final String address)
     {
         // After stopCommandThread there is no thread to connect with. The caller then gets error
         // -401 and state 0.
@@ -164,7 +164,7 @@ public final class ObBridgeManager
 
         } else {
             // ユニットのアドレスを保持
-            thread.setDeviceAddress(command);
+            thread.setDeviceAddress(address);
 
             // Bluetooth接続処理を非同期に呼び出す
             thread.requestConnect();
@@ -175,10 +175,10 @@ public final class ObBridgeManager
      * <b>ObBridgeProtocolHandler</b> をセットする。 OBBridgeManagerから
      * イベントをトリガーしたい場合に利用する。
      *
-     * @param ObBridgeProtocolListener セットする <b>ObBridgeProtocolHandler</b>。
+     * @param listener セットする <b>ObBridgeProtocolHandler</b>。
      */
-    public final void setListener(ObBridgeProtocolHandler ObBridgeProtocolListener) {
-        listener = ObBridgeProtocolListener;
+    public final void setListener(ObBridgeProtocolHandler listener) {
+        this.listener = listener;
     }
 
     /**
@@ -220,7 +220,7 @@ public final class ObBridgeManager
 
             // The state becomes IDLIST even when the send failed. If an exception is caught, the
             // state is left unchanged.
-            setCommandState2(STATE_IDLIST);
+            setCommandState(STATE_IDLIST);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,7 +238,7 @@ public final class ObBridgeManager
         String message = "[送信]　REQUEST：" + request;
 
         // Commandステートを変更する
-        setCommandState2(STATE_REQUEST);
+        setCommandState(STATE_REQUEST);
 
         String command = Jni.createSendMessage(
                 1, request);
@@ -257,7 +257,7 @@ public final class ObBridgeManager
      *
      * @return 通信スレッドの判定結果。
      */
-    public final boolean isRunning() {
+    public final boolean isIdle() {
         // Must not be called after stopCommandThread, because thread is null then.
         return thread.isIdle();
     }
@@ -280,7 +280,7 @@ public final class ObBridgeManager
             service.notifyError(ret);
             service.setState(0);
         }
-        setCommandState2(STATE_CONFIG);
+        setCommandState(STATE_CONFIG);
     }
 
 
@@ -318,7 +318,7 @@ public final class ObBridgeManager
             service.notifyError(ret);
             service.setState(0);
         }
-        setCommandState2(STATE_SEND_FILTER);
+        setCommandState(STATE_SEND_FILTER);
     }
 
     /**
@@ -375,7 +375,7 @@ public final class ObBridgeManager
     public final void disconnect() {
         // Order: the state goes idle, both ack timers and the startup check timer are cancelled,
         // the service state drops, and then the socket is closed.
-        setCommandState2(STATE_IDLE);
+        setCommandState(STATE_IDLE);
 
         cancelAcks();
 
@@ -409,7 +409,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_SET_PROTOCOL);
+        setCommandState(STATE_SET_PROTOCOL);
     }
 
 
@@ -425,7 +425,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_STATUSREQ);
+        setCommandState(STATE_STATUSREQ);
     }
 
     /**
@@ -560,9 +560,9 @@ public final class ObBridgeManager
 
             // コマンドステートを変更する
             if (protocol == 19) {
-                setCommandState2(STATE_SET_PROTOCOL2);
+                setCommandState(STATE_SET_PROTOCOL2);
             } else {
-                setCommandState2(STATE_GET_STATUS);
+                setCommandState(STATE_GET_STATUS);
             }
 
             // コマンド生成と送信
@@ -598,7 +598,7 @@ public final class ObBridgeManager
     public final void startSession()
     {
         // Commandステートを変更する
-        setCommandState2(STATE_START_SESSION);
+        setCommandState(STATE_START_SESSION);
 
         String command = Jni.createSendMessage(
                 2, "");
@@ -618,7 +618,7 @@ public final class ObBridgeManager
      */
     public final void stopSession() {
         // Commandステートを変更する
-        setCommandState2(STATE_STOP_SESSION);
+        setCommandState(STATE_STOP_SESSION);
 
         String command = Jni.createSendMessage(
                 3, "");
@@ -656,7 +656,7 @@ public final class ObBridgeManager
     public final void sendActivate() {
 
         // Commandステートを変更する
-        setCommandState2(STATE_ACTIVATE);
+        setCommandState(STATE_ACTIVATE);
 
         String command = Jni.createSendMessage(
                 5, "");
@@ -684,7 +684,7 @@ public final class ObBridgeManager
         }
 
         // Release shares STATE_SEND_FILTER with sendFilter.
-        setCommandState2(STATE_SEND_FILTER);
+        setCommandState(STATE_SEND_FILTER);
     }
 
     /**
@@ -702,7 +702,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_IDLIST);
+        setCommandState(STATE_IDLIST);
     }
 
     /**
@@ -720,7 +720,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_IDLIST);
+        setCommandState(STATE_IDLIST);
     }
 
     /**
@@ -738,7 +738,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_CONFIG);
+        setCommandState(STATE_CONFIG);
     }
 
     /**
@@ -756,7 +756,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_CONFIG);
+        setCommandState(STATE_CONFIG);
     }
 
     /**
@@ -772,7 +772,7 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_CONFIG);
+        setCommandState(STATE_CONFIG);
     }
 
     /**
@@ -791,13 +791,13 @@ public final class ObBridgeManager
             service.setState(0);
         }
 
-        setCommandState2(STATE_FINISH);
+        setCommandState(STATE_FINISH);
     }
 
     /**
      * OffReset を送信する
      */
-    public final void sendOffReset2()
+    public final void sendOffReset()
     {
         // OffReset leaves commandState unchanged and does not report errors.
         int ret = sendCommand(Jni.createSendMessage(
@@ -824,7 +824,7 @@ public final class ObBridgeManager
      * 読み込みに失敗した時の後始末。ソケットは通信スレッドが閉じる。
      */
     public final void handleConnectionLost() {
-        setCommandState2(STATE_IDLE);
+        setCommandState(STATE_IDLE);
 
         cancelAcks();
 

@@ -32,7 +32,7 @@ public final class ObBridgeProtocolHandler
 {
 	final ObBridgeCommunicationService service;
 
-	final ObBridgeManager state;
+	final ObBridgeManager manager;
 
 	/**
 	 * 48 slots read 1-based through getDataValue.
@@ -82,13 +82,13 @@ public final class ObBridgeProtocolHandler
 	/**
 	 * Deletes any offline log left from an earlier run and clears its stored name.
 	 */
-	public ObBridgeProtocolHandler(ObBridgeCommunicationService service, ObBridgeManager state)
+	public ObBridgeProtocolHandler(ObBridgeCommunicationService service, ObBridgeManager manager)
 	{
 		this.fileNameFormat = new SimpleDateFormat("yyyyMMddHHmm");
 		this.timestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
 		this.service = service;
-		this.state = state;
+		this.manager = manager;
 		this.dataValues = new int[0x30];
 		this.analyzeData = new AnalyzeDataHolder();
 
@@ -201,7 +201,7 @@ public final class ObBridgeProtocolHandler
 					buf = "fin detect:" + this.receiveBuffer;
 					this.reset();
 					this.service.notifyDisconnected();
-					this.state.disconnect();
+					this.manager.disconnect();
 					return;
 				}
 				case (5):
@@ -223,7 +223,7 @@ public final class ObBridgeProtocolHandler
 				{
 					// In command state 11, type 8 is not an error; the state 11 branch reports it
 					// as event (5, 3).
-					if (this.state.getCommandState() == 11)
+					if (this.manager.getCommandState() == 11)
 						break;
 					eno = -405;
 					break;
@@ -250,9 +250,9 @@ public final class ObBridgeProtocolHandler
 				// Error -407 in command states 1, 2 or 16 only discards the buffer and clears the
 				// last message. Later replies then take the single-word (empty last message)
 				// analysis paths.
-				if (((eno == -407) && (this.state.getCommandState() == 2))
-						|| ((eno == -407) && (this.state.getCommandState() == 1))
-						|| ((eno == -407) && (this.state.getCommandState() == 16)))
+				if (((eno == -407) && (this.manager.getCommandState() == 2))
+						|| ((eno == -407) && (this.manager.getCommandState() == 1))
+						|| ((eno == -407) && (this.manager.getCommandState() == 16)))
 				{
 					this.receiveBuffer = new String();
 					this.service.setLastMessage("");
@@ -263,42 +263,42 @@ public final class ObBridgeProtocolHandler
 					// disconnect and stop reading. Otherwise it is reported and the message is
 					// still dispatched below.
 					if ((this.service.getConnectionState() != 2)
-							|| (this.state.getCommandState() == 6))
+							|| (this.manager.getCommandState() == 6))
 					{
 						this.reset();
 						this.service.notifyError(eno);
-						this.state.disconnect();
+						this.manager.disconnect();
 						return;
 					}
 
 					this.service.notifyError(eno);
-					this.state.cancelAcks();
+					this.manager.cancelAcks();
 				}
 			}
 
-			if (this.state.getCommandState() == 4
-					|| this.state.getCommandState() == 5
-					|| this.state.getCommandState() == 6
-					|| this.state.getCommandState() == 9)
+			if (this.manager.getCommandState() == 4
+					|| this.manager.getCommandState() == 5
+					|| this.manager.getCommandState() == 6
+					|| this.manager.getCommandState() == 9)
 			{
 				if (i1 == 0)
 				{
 					this.handleState();
 				}
 			}
-			else if (this.state.getCommandState() == 2)
+			else if (this.manager.getCommandState() == 2)
 			{
-				this.state.cancelAcks();
+				this.manager.cancelAcks();
 				String offlineParam = new PrefStore(this.service.getApplicationContext()).context
 						.getSharedPreferences("PrefObBridge", Context.MODE_PRIVATE)
 						.getString("PrefOfflineParam", "");
-				this.state.sendConfig(offlineParam);
+				this.manager.sendConfig(offlineParam);
 			}
-			else if (this.state.getCommandState() == 16)
+			else if (this.manager.getCommandState() == 16)
 			{
 				if (i1 == 15)
 				{
-					this.state.cancelAcks();
+					this.manager.cancelAcks();
 					// Takes everything up to the last CR, which may span several messages.
 					String infoString = this.receiveBuffer.substring(0, this.receiveBuffer.lastIndexOf("\r") + 1);
 					String buf2 = "readOblinkInfo (" + infoString + ")";
@@ -318,18 +318,18 @@ public final class ObBridgeProtocolHandler
 					}
 				}
 				// Runs whether or not an info reply arrived.
-				this.state.detectProtocol();
+				this.manager.detectProtocol();
 			}
-			else if (this.state.getCommandState() == 3
-					|| this.state.getCommandState() == 8)
+			else if (this.manager.getCommandState() == 3
+					|| this.manager.getCommandState() == 8)
 			{
 				if (i1 == 1)
 				{
 					this.handleEnableResponse();
 				}
 			}
-			else if (this.state.getCommandState() == 7
-					|| this.state.getCommandState() == 10)
+			else if (this.manager.getCommandState() == 7
+					|| this.manager.getCommandState() == 10)
 			{
 				if (i1 == 0)
 				{
@@ -402,20 +402,20 @@ public final class ObBridgeProtocolHandler
 					this.service.notifyBridgeEvent(7, 1);
 				}
 			}
-			else if (this.state.getCommandState() == 13)
+			else if (this.manager.getCommandState() == 13)
 			{
 				if (i1 == 0)
 				{
 					handleState();
 				}
 			}
-			else if (this.state.getCommandState() == 1)
+			else if (this.manager.getCommandState() == 1)
 			{
-				this.state.cancelAcks();
+				this.manager.cancelAcks();
 
 				if (i1 == 10)
 				{
-					this.state.cancelAcks();
+					this.manager.cancelAcks();
 					String protocol = Jni.analyzeVersion(this.receiveBuffer);
 					if (protocol != null)
 					{
@@ -424,9 +424,9 @@ public final class ObBridgeProtocolHandler
 				}
 
 				// The status request is sent whether or not a version reply arrived.
-				this.state.sendStatusRequest();
+				this.manager.sendStatusRequest();
 			}
-			else if (this.state.getCommandState() == 11)
+			else if (this.manager.getCommandState() == 11)
 			{
 				if (i1 == 0)
 				{
@@ -441,16 +441,16 @@ public final class ObBridgeProtocolHandler
 					this.service.notifyBridgeEvent(5, 3);
 				}
 			}
-			else if (this.state.getCommandState() == 17)
+			else if (this.manager.getCommandState() == 17)
 			{
 				deleteOfflineFile();
 				clearOfflineFileName();
 			}
-			else if (this.state.getCommandState() == 12)
+			else if (this.manager.getCommandState() == 12)
 			{
 				if (i1 == 11)
 				{
-					this.state.cancelAcks();
+					this.manager.cancelAcks();
 					String buf3 = "readOfflineInfo (" + this.receiveBuffer + ")";
 					try
 					{
@@ -471,15 +471,15 @@ public final class ObBridgeProtocolHandler
 						e4.printStackTrace();
 					}
 
-					this.state.setCommandState2(11);
-					this.state.sendEnable();
+					this.manager.setCommandState(11);
+					this.manager.sendEnable();
 				}
 				else if (i1 == 12)
 				{
 					// A failed list entry ends the list: back to state 11 with event (5, 0).
 					if (!this.readOfflineList())
 					{
-						this.state.setCommandState2(11);
+						this.manager.setCommandState(11);
 						this.service.notifyBridgeEvent(5, 0);
 						this.receiveBuffer = new String();
 						this.clearOfflineFileName();
@@ -506,7 +506,7 @@ public final class ObBridgeProtocolHandler
 					{
 						this.deleteOfflineFile();
 						this.clearOfflineFileName();
-						this.state.sendFinish();
+						this.manager.sendFinish();
 						this.service.notifyBridgeEvent(5, 1);
 					}
 					else if (nReadData == 2)
@@ -518,7 +518,7 @@ public final class ObBridgeProtocolHandler
 						final PrefStore prefStore = new PrefStore(this.service.getApplicationContext());
 						prefStore.putOfflineFileNameForApp("PrefOfflineFileNameForApp", prefStore
 								.getOfflineFileName());
-						this.state.sendAbort();
+						this.manager.sendAbort();
 						this.receiveBuffer = new String();
 						this.clearOfflineFileName();
 					}
@@ -526,14 +526,14 @@ public final class ObBridgeProtocolHandler
 				else if (i1 == 14)
 				{
 					this.service.notifyBridgeEvent(5, 2);
-					this.state.setCommandState2(11);
+					this.manager.setCommandState(11);
 					this.receiveBuffer = new String();
 				}
 			}
 			else
 			{
 				// In any other command state, all pending input is discarded.
-				this.state.cancelAcks();
+				this.manager.cancelAcks();
 				this.receiveBuffer = new String();
 			}
 
@@ -559,9 +559,9 @@ public final class ObBridgeProtocolHandler
 	 */
 	private void handleEnableResponse()
 	{
-		this.state.cancelAcks();
+		this.manager.cancelAcks();
 
-		if (this.state.getCommandState() == 3)
+		if (this.manager.getCommandState() == 3)
 		{
 			String str = "";
 			if (!"".equals(this.service.getLastMessage()))
@@ -590,13 +590,13 @@ public final class ObBridgeProtocolHandler
 				{
 					reset();
 					this.service.notifyError(-405);
-					this.state.disconnect();
+					this.manager.disconnect();
 					return;
 				}
 
 				// Bit 15 is cleared in enableWords itself, so it is also dropped from maskedFlags.
 				// The single-word path below clears it only in the mode value.
-				if (this.state.getProtocol() == 6)
+				if (this.manager.getProtocol() == 6)
 					this.enableWords[0] = this.enableWords[0] & ~0x8000;
 
 				this.service.setMode(this.enableWords[0]);
@@ -645,12 +645,12 @@ public final class ObBridgeProtocolHandler
 				{
 					reset();
 					this.service.notifyError(-405);
-					this.state.disconnect();
+					this.manager.disconnect();
 					return;
 				}
 
 				int i = this.enableFlags;
-				if (this.state.getProtocol() == 6)
+				if (this.manager.getProtocol() == 6)
 					i = i & ~0x8000;
 
 				this.service.setMode(i);
@@ -658,9 +658,9 @@ public final class ObBridgeProtocolHandler
 				this.activeFlags = this.enableFlags & this.serviceMask;
 				str = String.format("%08X", this.activeFlags);
 			}
-			this.state.sendRequest(str);
+			this.manager.sendRequest(str);
 		}
-		else if (this.state.getCommandState() == 8)
+		else if (this.manager.getCommandState() == 8)
 		{
 			String str = "";
 			if ("".equals(this.service.getLastMessage()))
@@ -688,7 +688,7 @@ public final class ObBridgeProtocolHandler
 			{
 				this.reset();
 				this.service.notifyError(-405);
-				this.state.disconnect();
+				this.manager.disconnect();
 				return;
 			}
 
@@ -734,7 +734,7 @@ public final class ObBridgeProtocolHandler
 			}
 
 			this.service.setMode(j);
-			this.state.sendActivate();
+			this.manager.sendActivate();
 		}
 	}
 
@@ -743,39 +743,39 @@ public final class ObBridgeProtocolHandler
 	 */
 	private void handleState()
 	{
-		this.state.cancelAcks();
-		if (this.state.getCommandState() == 2)
+		this.manager.cancelAcks();
+		if (this.manager.getCommandState() == 2)
 		{
-			this.state.detectProtocol();
+			this.manager.detectProtocol();
 		}
-		else if (this.state.getCommandState() == 5)
+		else if (this.manager.getCommandState() == 5)
 		{
 			// Moves to state 7 and arms the same timeout as a pending reply.
-			this.state.setCommandState2(7);
+			this.manager.setCommandState(7);
 			this.service.setState(2);
 			this.startTimer();
 		}
-		else if (this.state.getCommandState() == 6)
+		else if (this.manager.getCommandState() == 6)
 		{
 			this.reset();
-			this.state.disconnect();
+			this.manager.disconnect();
 		}
-		else if (this.state.getCommandState() == 4)
+		else if (this.manager.getCommandState() == 4)
 		{
-			this.state.startSession();
+			this.manager.startSession();
 		}
-		else if (this.state.getCommandState() == 9)
+		else if (this.manager.getCommandState() == 9)
 		{
-			this.state.startSession();
+			this.manager.startSession();
 		}
-		else if (this.state.getCommandState() == 13)
+		else if (this.manager.getCommandState() == 13)
 		{
 			this.service.notifyBridgeEvent(5, 0);
-			this.state.setCommandState2(7);
+			this.manager.setCommandState(7);
 		}
 		else
 		{
-			this.state.getCommandState();
+			this.manager.getCommandState();
 		}
 	}
 
@@ -825,7 +825,7 @@ public final class ObBridgeProtocolHandler
 	{
 		boolean ret = true;
 
-		this.state.cancelAcks();
+		this.manager.cancelAcks();
 		String buf = "readOfflineList (" + this.receiveBuffer.substring(0,
 				this.receiveBuffer.indexOf("\r") + 1) + ")";
 		try
@@ -886,7 +886,7 @@ public final class ObBridgeProtocolHandler
 		OutputStreamWriter outputStreamWriter = null;
 		BufferedWriter bw = null;
 
-		this.state.cancelAcks();
+		this.manager.cancelAcks();
 		String recordString = this.receiveBuffer.substring(0,
 				this.receiveBuffer.indexOf("\r") + 1);
 		String buf = "readOfflineData (" + recordString + ")";

@@ -7,21 +7,21 @@ import java.util.TimerTask;
  * and the state is then set to 3 before the session stops.
  */
 final class ReconnectTimeoutTask extends TimerTask {
-    final ObBridgeProtocolHandler controller;
+    final ObBridgeProtocolHandler handler;
 
-    ReconnectTimeoutTask(ObBridgeProtocolHandler ctrl) {
-        this.controller = ctrl;
+    ReconnectTimeoutTask(ObBridgeProtocolHandler handler) {
+        this.handler = handler;
     }
 
     @Override
     public final void run() {
-        ObBridgeCommunicationService service = this.controller.service;
+        ObBridgeCommunicationService service = this.handler.service;
         if (service.getConnectionState() == 2) {
-            if (!this.controller.replyPending) {
-                this.controller.service.notifyError(-405);
+            if (!this.handler.replyPending) {
+                this.handler.service.notifyError(-405);
             }
-            this.controller.service.setState(3);
-            this.controller.state.stopSession();
+            this.handler.service.setState(3);
+            this.handler.manager.stopSession();
         }
     }
 }

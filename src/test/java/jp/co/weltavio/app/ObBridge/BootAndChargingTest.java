@@ -67,8 +67,8 @@ public class BootAndChargingTest extends BridgeTestBase {
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, "AA:AA:AA:AA:AA:01");
         assertEquals(2, monitor.connectedDevices.size());
         acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:AA:AA:AA:AA:01");
-        assertFalse(monitor.isAclConnected2("AA:AA:AA:AA:AA:01"));
-        assertTrue(monitor.isAclConnected2("AA:AA:AA:AA:AA:02"));
+        assertFalse(monitor.isAclConnected("AA:AA:AA:AA:AA:01"));
+        assertTrue(monitor.isAclConnected("AA:AA:AA:AA:AA:02"));
         assertEquals(1, monitor.connectedDevices.size());
     }
 
