@@ -162,7 +162,7 @@ final class BluetoothCommThread extends Thread {
                                 BluetoothSocket newSocket;
                                 try {
                                     // insecure RFCOMM sockets are used from API level 15 on
-                                    newSocket = sdkVersion >= 15
+                                    newSocket = sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                                             ? remoteDevice.createInsecureRfcommSocketToServiceRecord(ObBridgeManager.sppUuid)
                                             : remoteDevice.createRfcommSocketToServiceRecord(ObBridgeManager.sppUuid);
                                 } catch (IOException e) {

@@ -57,8 +57,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                 return;
             }
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-            // Defaults to 0 when the extra is missing. 2 is BatteryManager.BATTERY_STATUS_CHARGING
-            // and 5 is BATTERY_STATUS_FULL.
+            // Defaults to 0 when the extra is missing.
             int chargeState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
             if (chargeState != this.monitor.batteryStatus) {
                 String info = " state=" + chargeState;
@@ -67,7 +66,8 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             // On the change into charging, connectedUntil is set 3 minutes ahead. Auto-start needs
             // both the package and class names to be non-empty. From state 0 it launches after 3
             // s; otherwise an idle communication service with launchedFlag > 0 reconnects.
-            if (chargeState == 2 && this.monitor.batteryStatus != 2) {
+            if (chargeState == BatteryManager.BATTERY_STATUS_CHARGING
+                    && this.monitor.batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
                 this.monitor.connectedUntil = System.currentTimeMillis() + 180000L;
                 if (this.monitor.connectionState == 0) {
                     PrefStore prefs = new PrefStore(context);
@@ -83,7 +83,10 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                         ObBridgeCommunicationService.getInstance().connect();
                     }
                 }
-            } else if ((chargeState != 5 || this.monitor.batteryStatus != 2) && chargeState != 2 && this.monitor.batteryStatus == 2) {
+            } else if ((chargeState != BatteryManager.BATTERY_STATUS_FULL
+                    || this.monitor.batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING)
+                    && chargeState != BatteryManager.BATTERY_STATUS_CHARGING
+                    && this.monitor.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
                 this.monitor.connectedUntil = 0;
             }
             // Updated last, so the checks above compare against the previous status; the return

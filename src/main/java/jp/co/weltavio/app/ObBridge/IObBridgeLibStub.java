@@ -47,8 +47,8 @@ public abstract class IObBridgeLibStub extends Binder implements IObBridgeLib {
             reply.writeNoException();
             break;
 
-        // INTERFACE_TRANSACTION. It replies with this interface's descriptor.
-        case 1598968902:
+        // It replies with this interface's descriptor.
+        case INTERFACE_TRANSACTION:
             reply.writeString("jp.co.weltavio.app.ObBridge.IObBridgeLib");
             break;
 

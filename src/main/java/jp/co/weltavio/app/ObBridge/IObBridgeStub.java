@@ -3,6 +3,7 @@ package jp.co.weltavio.app.ObBridge;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import jp.co.weltavio.app.ObBridge.data.ObBridgeEvData;
@@ -146,11 +147,11 @@ public abstract class IObBridgeStub extends Binder implements ObBridgeCommunicat
             ObBridgeEvData eventData = getEventData();
             reply.writeNoException();
             // A leading 1 or 0 tells the caller whether a parcelable follows, and a null result is
-            // sent as the 0 alone. Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
+            // sent as the 0 alone.
             if (eventData != null)
             {
                 reply.writeInt(1);
-                eventData.writeToParcel(reply, 1);
+                eventData.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else
             {
                 reply.writeInt(0);
@@ -186,7 +187,7 @@ public abstract class IObBridgeStub extends Binder implements ObBridgeCommunicat
             if (offlineInfo != null)
             {
                 reply.writeInt(1);
-                offlineInfo.writeToParcel(reply, 1);
+                offlineInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else
             {
                 reply.writeInt(0);
@@ -207,7 +208,7 @@ public abstract class IObBridgeStub extends Binder implements ObBridgeCommunicat
             if (offlineDataList != null)
             {
                 reply.writeInt(1);
-                offlineDataList.writeToParcel(reply, 1);
+                offlineDataList.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else
             {
                 reply.writeInt(0);
@@ -423,9 +424,9 @@ public abstract class IObBridgeStub extends Binder implements ObBridgeCommunicat
             reply.writeNoException();
             break;
 
-        // IBinder.INTERFACE_TRANSACTION. It replies with the descriptor without calling
-        // enforceInterface, so clients can check what they are bound to.
-        case 1598968902:
+        // It replies with the descriptor without calling enforceInterface, so clients can check
+        // what they are bound to.
+        case INTERFACE_TRANSACTION:
             reply.writeString("jp.co.weltavio.app.ObBridge.IObBridge");
             break;
 

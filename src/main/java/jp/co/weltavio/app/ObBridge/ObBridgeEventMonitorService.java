@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.IBinder;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class ObBridgeEventMonitorService extends Service {
 	private PrefStore prefStore;
 
 	// 各種状態
-	int batteryStatus = 1;
+	int batteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
 	long connectedUntil = 0;
 	int connectionState = 0;
 	int serviceState = 0;

@@ -25,10 +25,6 @@ public final class ObBridgeManager
 
     // ObBridgeManagerの現在のステート
     static final int STATE_IDLE			=   0;		// 何もしてない
-    /**
-     * StartupCheckTask compares against the raw values 1, 2 and 16. Any renumbering of WAITING,
-     * SET_PROTOCOL or STATUSREQ must be mirrored there.
-     */
     static final int STATE_WAITING		=   1;		// 接続直後のコマンドを送信した
     static final int STATE_SET_PROTOCOL	=   2;		// TimeStamp を送信した
     static final int STATE_GET_STATUS	=   3;		// SetProtocol を送信した
@@ -78,7 +74,7 @@ public final class ObBridgeManager
      */
     public ObBridgeManager(final ObBridgeCommunicationService service) {
         this.service = service;
-        commandState = 0;
+        commandState = STATE_IDLE;
         // The timers are created before the thread is started, and the thread receives this
         // manager.
         responseTimer = new ResponseTimer(this.service, this,

@@ -221,9 +221,9 @@ public final class ObBridgeProtocolHandler
 				}
 				case (8):
 				{
-					// In command state 11, type 8 is not an error; the state 11 branch reports it
-					// as event (5, 3).
-					if (this.manager.getCommandState() == 11)
+					// In CONFIG, type 8 is not an error; the CONFIG branch reports it as event
+					// (5, 3).
+					if (this.manager.getCommandState() == ObBridgeManager.STATE_CONFIG)
 						break;
 					eno = -405;
 					break;
@@ -247,23 +247,23 @@ public final class ObBridgeProtocolHandler
 			{
 				buf = "error detect:" + this.receiveBuffer;
 
-				// Error -407 in command states 1, 2 or 16 only discards the buffer and clears the
-				// last message. Later replies then take the single-word (empty last message)
-				// analysis paths.
-				if (((eno == -407) && (this.manager.getCommandState() == 2))
-						|| ((eno == -407) && (this.manager.getCommandState() == 1))
-						|| ((eno == -407) && (this.manager.getCommandState() == 16)))
+				// Error -407 in WAITING, SET_PROTOCOL or STATUSREQ only discards the buffer and
+				// clears the last message. Later replies then take the single-word (empty last
+				// message) analysis paths.
+				if (((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL))
+						|| ((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_WAITING))
+						|| ((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_STATUSREQ)))
 				{
 					this.receiveBuffer = new String();
 					this.service.setLastMessage("");
 				}
 				else
 				{
-					// Outside connection state 2, or in command state 6, an error is fatal: reset,
+					// Outside connection state 2, or in STOP_SESSION, an error is fatal: reset,
 					// disconnect and stop reading. Otherwise it is reported and the message is
 					// still dispatched below.
 					if ((this.service.getConnectionState() != 2)
-							|| (this.manager.getCommandState() == 6))
+							|| (this.manager.getCommandState() == ObBridgeManager.STATE_STOP_SESSION))
 					{
 						this.reset();
 						this.service.notifyError(eno);
@@ -276,17 +276,17 @@ public final class ObBridgeProtocolHandler
 				}
 			}
 
-			if (this.manager.getCommandState() == 4
-					|| this.manager.getCommandState() == 5
-					|| this.manager.getCommandState() == 6
-					|| this.manager.getCommandState() == 9)
+			if (this.manager.getCommandState() == ObBridgeManager.STATE_REQUEST
+					|| this.manager.getCommandState() == ObBridgeManager.STATE_START_SESSION
+					|| this.manager.getCommandState() == ObBridgeManager.STATE_STOP_SESSION
+					|| this.manager.getCommandState() == ObBridgeManager.STATE_ACTIVATE)
 			{
 				if (i1 == 0)
 				{
 					this.handleState();
 				}
 			}
-			else if (this.manager.getCommandState() == 2)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL)
 			{
 				this.manager.cancelAcks();
 				String offlineParam = new PrefStore(this.service.getApplicationContext()).context
@@ -294,7 +294,7 @@ public final class ObBridgeProtocolHandler
 						.getString("PrefOfflineParam", "");
 				this.manager.sendConfig(offlineParam);
 			}
-			else if (this.manager.getCommandState() == 16)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_STATUSREQ)
 			{
 				if (i1 == 15)
 				{
@@ -320,15 +320,15 @@ public final class ObBridgeProtocolHandler
 				// Runs whether or not an info reply arrived.
 				this.manager.detectProtocol();
 			}
-			else if (this.manager.getCommandState() == 3
-					|| this.manager.getCommandState() == 8)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_GET_STATUS
+					|| this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL2)
 			{
 				if (i1 == 1)
 				{
 					this.handleEnableResponse();
 				}
 			}
-			else if (this.manager.getCommandState() == 7
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_SEND_FILTER
 					|| this.manager.getCommandState() == 10)
 			{
 				if (i1 == 0)
@@ -409,7 +409,7 @@ public final class ObBridgeProtocolHandler
 					handleState();
 				}
 			}
-			else if (this.manager.getCommandState() == 1)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_WAITING)
 			{
 				this.manager.cancelAcks();
 
@@ -426,7 +426,7 @@ public final class ObBridgeProtocolHandler
 				// The status request is sent whether or not a version reply arrived.
 				this.manager.sendStatusRequest();
 			}
-			else if (this.manager.getCommandState() == 11)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_CONFIG)
 			{
 				if (i1 == 0)
 				{
@@ -441,12 +441,12 @@ public final class ObBridgeProtocolHandler
 					this.service.notifyBridgeEvent(5, 3);
 				}
 			}
-			else if (this.manager.getCommandState() == 17)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_FINISH)
 			{
 				deleteOfflineFile();
 				clearOfflineFileName();
 			}
-			else if (this.manager.getCommandState() == 12)
+			else if (this.manager.getCommandState() == ObBridgeManager.STATE_IDLIST)
 			{
 				if (i1 == 11)
 				{
@@ -471,15 +471,15 @@ public final class ObBridgeProtocolHandler
 						e4.printStackTrace();
 					}
 
-					this.manager.setCommandState(11);
+					this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
 					this.manager.sendEnable();
 				}
 				else if (i1 == 12)
 				{
-					// A failed list entry ends the list: back to state 11 with event (5, 0).
+					// A failed list entry ends the list: back to CONFIG with event (5, 0).
 					if (!this.readOfflineList())
 					{
-						this.manager.setCommandState(11);
+						this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
 						this.service.notifyBridgeEvent(5, 0);
 						this.receiveBuffer = new String();
 						this.clearOfflineFileName();
@@ -526,7 +526,7 @@ public final class ObBridgeProtocolHandler
 				else if (i1 == 14)
 				{
 					this.service.notifyBridgeEvent(5, 2);
-					this.manager.setCommandState(11);
+					this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
 					this.receiveBuffer = new String();
 				}
 			}
@@ -554,14 +554,14 @@ public final class ObBridgeProtocolHandler
 	}
 
 	/**
-	 * State 3 answers with sendRequest, state 8 with sendActivate. A reply that is null or does
-	 * not parse sends nothing.
+	 * GET_STATUS answers with sendRequest, SET_PROTOCOL2 with sendActivate. A reply that is null or
+	 * does not parse sends nothing.
 	 */
 	private void handleEnableResponse()
 	{
 		this.manager.cancelAcks();
 
-		if (this.manager.getCommandState() == 3)
+		if (this.manager.getCommandState() == ObBridgeManager.STATE_GET_STATUS)
 		{
 			String str = "";
 			if (!"".equals(this.service.getLastMessage()))
@@ -660,7 +660,7 @@ public final class ObBridgeProtocolHandler
 			}
 			this.manager.sendRequest(str);
 		}
-		else if (this.manager.getCommandState() == 8)
+		else if (this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL2)
 		{
 			String str = "";
 			if ("".equals(this.service.getLastMessage()))
@@ -683,7 +683,7 @@ public final class ObBridgeProtocolHandler
 				return;
 			}
 
-			// In state 8, flags of 0 outside connection state 2 end the connection with -405.
+			// In SET_PROTOCOL2, flags of 0 outside connection state 2 end the connection with -405.
 			if (this.enableFlags == 0 && this.service.getConnectionState() != 2)
 			{
 				this.reset();
@@ -744,34 +744,34 @@ public final class ObBridgeProtocolHandler
 	private void handleState()
 	{
 		this.manager.cancelAcks();
-		if (this.manager.getCommandState() == 2)
+		if (this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL)
 		{
 			this.manager.detectProtocol();
 		}
-		else if (this.manager.getCommandState() == 5)
+		else if (this.manager.getCommandState() == ObBridgeManager.STATE_START_SESSION)
 		{
-			// Moves to state 7 and arms the same timeout as a pending reply.
-			this.manager.setCommandState(7);
+			// Moves to SEND_FILTER and arms the same timeout as a pending reply.
+			this.manager.setCommandState(ObBridgeManager.STATE_SEND_FILTER);
 			this.service.setState(2);
 			this.startTimer();
 		}
-		else if (this.manager.getCommandState() == 6)
+		else if (this.manager.getCommandState() == ObBridgeManager.STATE_STOP_SESSION)
 		{
 			this.reset();
 			this.manager.disconnect();
 		}
-		else if (this.manager.getCommandState() == 4)
+		else if (this.manager.getCommandState() == ObBridgeManager.STATE_REQUEST)
 		{
 			this.manager.startSession();
 		}
-		else if (this.manager.getCommandState() == 9)
+		else if (this.manager.getCommandState() == ObBridgeManager.STATE_ACTIVATE)
 		{
 			this.manager.startSession();
 		}
 		else if (this.manager.getCommandState() == 13)
 		{
 			this.service.notifyBridgeEvent(5, 0);
-			this.manager.setCommandState(7);
+			this.manager.setCommandState(ObBridgeManager.STATE_SEND_FILTER);
 		}
 		else
 		{

@@ -18,10 +18,11 @@ final class StartupCheckTask extends TimerTask
     @Override
     public final void run()
     {
-        // Runs once on the timer thread. If the manager is still in WAITING (1), SET_PROTOCOL (2)
-        // or STATUSREQ (16), it sends SetProtocol and stops the timer. Otherwise it does nothing.
-        if (owner.getCommandState() == 1 || owner.getCommandState() == 2
-                || owner.getCommandState() == 16)
+        // Runs once on the timer thread. If the manager is still in WAITING, SET_PROTOCOL or
+        // STATUSREQ, it sends SetProtocol and stops the timer. Otherwise it does nothing.
+        if (owner.getCommandState() == ObBridgeManager.STATE_WAITING
+                || owner.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL
+                || owner.getCommandState() == ObBridgeManager.STATE_STATUSREQ)
         {
             owner.detectProtocol();
             owner.timer.cancel();
