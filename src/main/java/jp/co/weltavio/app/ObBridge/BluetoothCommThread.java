@@ -53,8 +53,6 @@ final class BluetoothCommThread extends Thread {
      */
     public final void write(byte[] data) {
         try {
-            String str = new String(data);
-            String replaced = "write:" + str.replaceAll("\r", "[CR]");
             this.outputStream.write(data);
             this.outputStream.flush();
         } catch (IOException e) {
@@ -77,7 +75,6 @@ final class BluetoothCommThread extends Thread {
     public final void cancelSocket() {
         this.owner.connected = false;
         synchronized (this) {
-            String cancelInfo = "socketCancel() :" + this;
             if (this.socket != null) {
                 this.owner.service.saveDisconnectTime(System.currentTimeMillis());
                 try {
@@ -97,7 +94,6 @@ final class BluetoothCommThread extends Thread {
                 // Cleared before the attempt, so a request made during it is not lost.
                 this.connectRequested = false;
                 this.idle = false;
-                String connectInfo = "connect() " + this.deviceAddress;
                 setName("BluetoothCommunication");
                 this.owner.listener.reset();
                 ObBridgeManager.resetCommandState(this.owner);
@@ -233,16 +229,12 @@ final class BluetoothCommThread extends Thread {
                                 ObBridgeManager.startHandshake(this.owner);
                                 byte[] buffer = new byte[4096];
                                 int state = this.owner.service.getConnectionState();
-                                long lastReadTime = System.currentTimeMillis();
                                 // The state is re-read after each read() returns. Because read()
                                 // blocks, closing the socket (cancelSocket) is what ends a waiting
                                 // read.
                                 while (state == 1 || state == 2 || state == 3) {
                                     try {
                                         int read = this.inputStream.read(buffer);
-                                        String readInfo = "read() bytes:" + read + " interval:"
-                                                + Long.toString(System.currentTimeMillis() - lastReadTime);
-                                        lastReadTime = System.currentTimeMillis();
                                         // A return of 0 or -1 is skipped, not treated as a
                                         // disconnect.
                                         if (read <= 0) {
@@ -271,8 +263,6 @@ final class BluetoothCommThread extends Thread {
                                 // Any exit from the read loop ends this attempt.
                                 break;
                             }
-                            String timeInfo = "currentTime0 = " + currentTime;
-                            String timeoutInfo = "reconnectWaitTimeout = " + reconnectWaitTimeout;
                             currentTime = System.currentTimeMillis();
                             try {
                                 Thread.sleep(500L);

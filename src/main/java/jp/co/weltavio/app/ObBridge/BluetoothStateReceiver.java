@@ -23,13 +23,12 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device != null) {
                 String deviceAddress = device.getAddress();
-                String info = " deviceAddress=" + deviceAddress;
                 boolean alreadyConnected = false;
                 for (int i = 0; i < this.monitor.connectedDevices.size(); i++) {
-                    if (deviceAddress.equals((String) this.monitor.connectedDevices.get(i))) {
+                    if (deviceAddress.equals(this.monitor.connectedDevices.get(i))) {
                         alreadyConnected = true;
                         break;
                     }
@@ -42,12 +41,11 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                 return;
             }
         } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device != null) {
                 String deviceAddress = device.getAddress();
-                String info = " deviceAddress=" + deviceAddress;
                 for (int i = 0; i < this.monitor.connectedDevices.size(); i++) {
-                    if (deviceAddress.equals((String) this.monitor.connectedDevices.get(i))) {
+                    if (deviceAddress.equals(this.monitor.connectedDevices.get(i))) {
                         // Removing the first match is enough, because the connect branch prevents
                         // duplicates.
                         this.monitor.connectedDevices.remove(i);
@@ -59,10 +57,6 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             // Defaults to 0 when the extra is missing.
             int chargeState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-            if (chargeState != this.monitor.batteryStatus) {
-                String info = " state=" + chargeState;
-                String info2 = "[状態]　充電状態=" + chargeState;
-            }
             // On the change into charging, connectedUntil is set 3 minutes ahead. Auto-start needs
             // both the package and class names to be non-empty. From state 0 it launches after 3
             // s; otherwise an idle communication service with launchedFlag > 0 reconnects.

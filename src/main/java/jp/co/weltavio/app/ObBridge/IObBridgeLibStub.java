@@ -22,7 +22,7 @@ public abstract class IObBridgeLibStub extends Binder implements IObBridgeLib {
         else
         {
             IInterface localInterface = binder.queryLocalInterface("jp.co.weltavio.app.ObBridge.IObBridgeLib");
-            if (localInterface != null && localInterface instanceof IObBridgeLib)
+            if (localInterface instanceof IObBridgeLib)
                 result = (IObBridgeLib)localInterface;
             else
                 result = new IObBridgeLibProxy(binder);

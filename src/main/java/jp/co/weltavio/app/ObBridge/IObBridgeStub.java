@@ -349,7 +349,7 @@ public abstract class IObBridgeStub extends Binder implements ObBridgeCommunicat
         case 44:
             data.enforceInterface("jp.co.weltavio.app.ObBridge.IObBridge");
             // Any nonzero int is taken as true.
-            saveOfflineSendFlag(data.readString(), data.readInt() != 0 ? true : false);
+            saveOfflineSendFlag(data.readString(), data.readInt() != 0);
             reply.writeNoException();
             break;
 

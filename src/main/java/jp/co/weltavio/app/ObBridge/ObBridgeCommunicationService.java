@@ -31,7 +31,7 @@ public class ObBridgeCommunicationService extends Service {
 
     int launchedFlag = 0;
 
-    private String lastMessage = new String("");
+    private String lastMessage = "";
 
     private boolean offlineRequested = false;
 
@@ -39,7 +39,7 @@ public class ObBridgeCommunicationService extends Service {
     private int speedValue = 0;
     private int fuelValue = 0;
 
-    RemoteCallbackList callbacks = new RemoteCallbackList();
+    RemoteCallbackList<IObBridgeLib> callbacks = new RemoteCallbackList<IObBridgeLib>();
     private IObBridgeStub binder = new ServiceBridge(
             this);
 
@@ -47,10 +47,9 @@ public class ObBridgeCommunicationService extends Service {
      * デバイスのMACアドレスを返却
      */
     final String getDeviceMacAddress() {
-        String rc = prefStore.context.getSharedPreferences(
+        return prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyDeviceMacAddressName", "");
-        return rc;
     }
 
     /**
@@ -527,25 +526,21 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final int getProtocol() {
-        int rc = prefStore.context.getSharedPreferences(
+        return prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getInt("PrefKeyProtocol",
                 0);
-
-        return rc;
     }
 
     public final String getMask2() {
-        String rc = prefStore.context.getSharedPreferences(
+        return prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString("PrefKeyMask2",
                 "0000FFFFFFFFFFFF");
-        return rc;
     }
 
     public final int getMask() {
-        int rc = prefStore.context.getSharedPreferences(
+        return prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getInt("PrefKeyMask",
                 -1);
-        return rc;
     }
 
     public final int[] getEnableMask() {
@@ -575,10 +570,9 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final String getAutoStartAppName() {
-        String rc = prefStore.context.getSharedPreferences(
+        return prefStore.context.getSharedPreferences(
                 "PrefObBridge", Context.MODE_PRIVATE).getString(
                 "PrefKeyAutoStartAppName", "");
-        return rc;
     }
 
     public final void storeIntSetting(String key, int value) {
@@ -651,7 +645,7 @@ public class ObBridgeCommunicationService extends Service {
     }
 
     public final void setLastMessage(String message) {
-        this.lastMessage = new String(message);
+        this.lastMessage = message;
     }
 
     public final String getLastMessage() {
@@ -819,15 +813,12 @@ public class ObBridgeCommunicationService extends Service {
 
     public final void notifyBridgeEvent(int type, int param) {
         synchronized(callbacks) {
-            String info = "notifyBridgeEvent type:" + type + " param:" + param;
-
             if (callbacks != null) {
                 final int N = callbacks.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
 
-                        IObBridgeLib callback = (IObBridgeLib) callbacks
-                                .getBroadcastItem(i);
+                        IObBridgeLib callback = callbacks.getBroadcastItem(i);
 
                         callback.reportStatus(type, param);
 

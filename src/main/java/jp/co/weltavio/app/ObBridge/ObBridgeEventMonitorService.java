@@ -28,7 +28,7 @@ public class ObBridgeEventMonitorService extends Service {
 	int serviceState = 0;
 
 	// 接続状態のデバイス
-	ArrayList connectedDevices = new ArrayList();
+	ArrayList<String> connectedDevices = new ArrayList<String>();
 
 	public static ObBridgeEventMonitorService getInstance() {
 		return instance;
@@ -62,11 +62,7 @@ public class ObBridgeEventMonitorService extends Service {
 
 	public final boolean isAclConnected(String device) {
 
-		String work = "isAclConnected() " + device + " "
-				+ connectedDevices.size();
-
-		for (String connected : (ArrayList<String>) connectedDevices) {
-			work = "isAclConnected() " + connected;
+		for (String connected : connectedDevices) {
 			if (device.equals(connected)) {
 				return true;
 			}

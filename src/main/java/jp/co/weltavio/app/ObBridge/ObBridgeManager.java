@@ -140,8 +140,6 @@ public final class ObBridgeManager
      * @param state セットする値。
      */
     public final void setCommandState(int state) {
-        String message = "setCommandState() " + commandState + " -> " + state;
-
         commandState = state;
     }
 
@@ -205,8 +203,6 @@ public final class ObBridgeManager
             String command = Jni.createSendMessage(
                     12, buffer.toString());
             // 送信
-            String message = " " + command;
-
             int ret = sendCommand(command);
 
             if (ret != 0) {
@@ -230,8 +226,6 @@ public final class ObBridgeManager
      *            REQUEST コマンドの引数。
      */
     public final void sendRequest(final String request) {
-
-        String message = "[送信]　REQUEST：" + request;
 
         // Commandステートを変更する
         setCommandState(STATE_REQUEST);
@@ -331,7 +325,6 @@ public final class ObBridgeManager
         int ret = 0;
 
         if (service.getConnectionState() == 0 && service.isDeviceConnected()) {
-            String msg = "send failed. not ObBridge connected state. Command:" + message;
             ret = -401;
         } else if (message.length() <= 0) {
             ret = -500;
@@ -342,8 +335,6 @@ public final class ObBridgeManager
             sb.append("\r");
 
             String command = sb.toString();
-            String logText = new String(command).replaceAll("\r", "[CR]");
-            String msg = "sendCommand:" + logText;
 
             // バイト配列化
             byte[] buf = command.getBytes();
@@ -358,8 +349,6 @@ public final class ObBridgeManager
             // 送信を行う
             if (commThread != null)
                 commThread.write(buf);
-
-            msg = "sendCommand:" + logText + " end";
         }
 
         return ret;
@@ -639,11 +628,7 @@ public final class ObBridgeManager
                 4, "");
 
         // A KeepAlive failure is neither reported nor does it change any state.
-        int ret = sendCommand(command);
-
-        if (ret != 0) {
-            String message = "sendAlive() error:" + ret;
-        }
+        sendCommand(command);
     }
 
     /**
@@ -796,11 +781,8 @@ public final class ObBridgeManager
     public final void sendOffReset()
     {
         // OffReset leaves commandState unchanged and does not report errors.
-        int ret = sendCommand(Jni.createSendMessage(
+        sendCommand(Jni.createSendMessage(
                 17, ""));
-        if (ret != 0) {
-            String message = "sendOffReset() error:" + ret;
-        }
     }
 
     /**
@@ -809,11 +791,8 @@ public final class ObBridgeManager
     public final void sendResume()
     {
         // Resume, like OffReset, leaves commandState unchanged and does not report errors.
-        int ret = sendCommand(Jni.createSendMessage(
+        sendCommand(Jni.createSendMessage(
                 8, ""));
-        if (ret != 0) {
-            String message = "sendResume() error:" + ret;
-        }
     }
 
     /**

@@ -43,12 +43,12 @@ public final class ObBridgeProtocolHandler
 
 	private int recordCount;
 
-	private String analyzeResult = new String();
+	private String analyzeResult = "";
 
 	/**
 	 * Text not yet consumed, which may end in a partial message without CR.
 	 */
-	private String receiveBuffer = new String();
+	private String receiveBuffer = "";
 
 	private int enableFlags = 0;
 
@@ -106,8 +106,7 @@ public final class ObBridgeProtocolHandler
 		{
 			return 0;
 		}
-		int ret = dataValues[n];
-		return ret;
+		return dataValues[n];
 	}
 
 	/**
@@ -115,7 +114,7 @@ public final class ObBridgeProtocolHandler
 	 */
 	public final void reset()
 	{
-		this.receiveBuffer = new String();
+		this.receiveBuffer = "";
 		this.analyzeResult = "";
 		this.replyPending = false;
 		if (this.timer != null)
@@ -144,7 +143,7 @@ public final class ObBridgeProtocolHandler
 	 */
 	public final void clear()
 	{
-		this.receiveBuffer = new String();
+		this.receiveBuffer = "";
 		this.analyzeResult = "";
 		this.dataValues = new int[0x30];
 	}
@@ -165,14 +164,12 @@ public final class ObBridgeProtocolHandler
 	public final void receive(byte[] barr, int bread)
 	{
 		String str = new String(barr, 0, bread);
-		String buf = "read:" + new String(str).replaceAll("\r", "[CR]");
 
-		this.receiveBuffer = new StringBuilder(this.receiveBuffer).append(str).toString();
-		while (!(-1 == this.receiveBuffer.indexOf("\r")))
+		this.receiveBuffer = this.receiveBuffer + str;
+		while (this.receiveBuffer.indexOf("\r") != -1)
 		{
 			// Classifies the start of the buffer. Unknown types return with the buffer kept as is.
 			int i1 = Jni.analyzeType(this.receiveBuffer);
-			buf = "Jni.analyzeRecvData:" + i1;
 			int eno = 0;
 			switch (i1)
 			{
@@ -198,7 +195,6 @@ public final class ObBridgeProtocolHandler
 				}
 				case (4):
 				{
-					buf = "fin detect:" + this.receiveBuffer;
 					this.reset();
 					this.service.notifyDisconnected();
 					this.manager.disconnect();
@@ -245,8 +241,6 @@ public final class ObBridgeProtocolHandler
 
 			if (eno != 0)
 			{
-				buf = "error detect:" + this.receiveBuffer;
-
 				// Error -407 in WAITING, SET_PROTOCOL or STATUSREQ only discards the buffer and
 				// clears the last message. Later replies then take the single-word (empty last
 				// message) analysis paths.
@@ -254,7 +248,7 @@ public final class ObBridgeProtocolHandler
 						|| ((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_WAITING))
 						|| ((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_STATUSREQ)))
 				{
-					this.receiveBuffer = new String();
+					this.receiveBuffer = "";
 					this.service.setLastMessage("");
 				}
 				else
@@ -301,7 +295,6 @@ public final class ObBridgeProtocolHandler
 					this.manager.cancelAcks();
 					// Takes everything up to the last CR, which may span several messages.
 					String infoString = this.receiveBuffer.substring(0, this.receiveBuffer.lastIndexOf("\r") + 1);
-					String buf2 = "readOblinkInfo (" + infoString + ")";
 					if (!"".equals(this.service.getLastMessage()))
 					{
 						final int[] iArray = new int[6];
@@ -312,7 +305,6 @@ public final class ObBridgeProtocolHandler
 						this.service.setFuelValue(secondInfo);
 						int mileage = iArray[4];
 						this.service.setDistanceValue(mileage);
-						String buf3 = "mileage = " + mileage;
 						new PrefStore(this.service.getApplicationContext()).putIntSetting("PrefOblinkInfoMileage", mileage);
 						this.service.notifyFuelSample();
 					}
@@ -451,7 +443,6 @@ public final class ObBridgeProtocolHandler
 				if (i1 == 11)
 				{
 					this.manager.cancelAcks();
-					String buf3 = "readOfflineInfo (" + this.receiveBuffer + ")";
 					try
 					{
 						final ObBridgeOfflineInfo offlineInfo = this.service.getOfflineInfo();
@@ -481,14 +472,13 @@ public final class ObBridgeProtocolHandler
 					{
 						this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
 						this.service.notifyBridgeEvent(5, 0);
-						this.receiveBuffer = new String();
+						this.receiveBuffer = "";
 						this.clearOfflineFileName();
 					}
 				}
 				else if (i1 == 13)
 				{
-					final int nReadData;
-					nReadData = this.readOfflineData();
+					final int nReadData = this.readOfflineData();
 					if (nReadData == 0)
 					{
 						this.recordCount++;
@@ -519,7 +509,7 @@ public final class ObBridgeProtocolHandler
 						prefStore.putOfflineFileNameForApp("PrefOfflineFileNameForApp", prefStore
 								.getOfflineFileName());
 						this.manager.sendAbort();
-						this.receiveBuffer = new String();
+						this.receiveBuffer = "";
 						this.clearOfflineFileName();
 					}
 				}
@@ -527,14 +517,14 @@ public final class ObBridgeProtocolHandler
 				{
 					this.service.notifyBridgeEvent(5, 2);
 					this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
-					this.receiveBuffer = new String();
+					this.receiveBuffer = "";
 				}
 			}
 			else
 			{
 				// In any other command state, all pending input is discarded.
 				this.manager.cancelAcks();
-				this.receiveBuffer = new String();
+				this.receiveBuffer = "";
 			}
 
 			// Drops the handled message through its first CR. An emptied buffer has no CR, so
@@ -615,16 +605,13 @@ public final class ObBridgeProtocolHandler
 				// {2, 1} gives "0000000100000002".
 				str = "";
 				for (int i = 0; i < this.secondaryMask.length; i++)
-					str = new StringBuilder(String.valueOf(String.format("%08X", this.maskedFlags[i])))
-							.append(str).toString();
+					str = String.format("%08X", this.maskedFlags[i]) + str;
 			}
 			else
 			{
 				String sessionMessage = Jni.analyzeEnable(this.receiveBuffer);
 				if (sessionMessage == null)
 					return;
-				String s = "enable ok :" + sessionMessage;
-				String s1 = "[受信]　ENABLE：" + sessionMessage;
 
 				try
 				{
@@ -634,7 +621,7 @@ public final class ObBridgeProtocolHandler
 				}
 				catch (NumberFormatException e2)
 				{
-					this.receiveBuffer = new String();
+					this.receiveBuffer = "";
 					return;
 				}
 
@@ -670,8 +657,6 @@ public final class ObBridgeProtocolHandler
 
 			if (str == null)
 				return;
-			String s = "enable ok :" + str;
-			String s1 = "[受信]　ENABLE：" + str;
 
 			try
 			{
@@ -679,7 +664,7 @@ public final class ObBridgeProtocolHandler
 			}
 			catch (NumberFormatException e2)
 			{
-				this.receiveBuffer = new String();
+				this.receiveBuffer = "";
 				return;
 			}
 
@@ -826,8 +811,6 @@ public final class ObBridgeProtocolHandler
 		boolean ret = true;
 
 		this.manager.cancelAcks();
-		String buf = "readOfflineList (" + this.receiveBuffer.substring(0,
-				this.receiveBuffer.indexOf("\r") + 1) + ")";
 		try
 		{
 			final ObBridgeOfflineDataList offlineDataList = this.service.getOfflineDataList();
@@ -869,10 +852,9 @@ public final class ObBridgeProtocolHandler
 		final Resources resources = this.service.getResources();
 		if (n2 != 0)
 		{
-			return new String(String.valueOf(resources.getString(n)) + "("
-					+ resources.getString(n2) + ")");
+			return resources.getString(n) + "(" + resources.getString(n2) + ")";
 		}
-		return new String(resources.getString(n));
+		return resources.getString(n);
 	}
 
 	/**
@@ -889,7 +871,6 @@ public final class ObBridgeProtocolHandler
 		this.manager.cancelAcks();
 		String recordString = this.receiveBuffer.substring(0,
 				this.receiveBuffer.indexOf("\r") + 1);
-		String buf = "readOfflineData (" + recordString + ")";
 		// Slot 0 is the record id, slots 1 to 48 the channel values.
 		final int[] value = new int[49];
 		final StringBuffer recordHeader = new StringBuffer();
@@ -936,8 +917,7 @@ public final class ObBridgeProtocolHandler
 
 			try
 			{
-				PrefStore pref;
-				pref = new PrefStore(this.service.getApplicationContext());
+				PrefStore pref = new PrefStore(this.service.getApplicationContext());
 				mask = pref.parseOfflineDataMask();
 				offlineFileNameForApp = pref.getOfflineFileName();
 
@@ -1003,7 +983,7 @@ public final class ObBridgeProtocolHandler
 							{
 								n7 = string3.indexOf("U");
 							}
-							if (!(n7 == -1))
+							if (n7 != -1)
 							{
 								// Only entries whose code letter sits at index 17 are written. 17
 								// is the length of a yyyyMMddHHmmssSSS stamp, which goes in the

@@ -31,7 +31,7 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final void disconnect() { ObBridgeCommunicationService.disconnect(this.service); }
     @Override
-    public final void flushDriver() { ObBridgeCommunicationService service2 = this.service; service2.launchedFlag = service2.launchedFlag + 1; }
+    public final void flushDriver() { this.service.launchedFlag++; }
     @Override
     public final void initOfflineData() { this.service.initOfflineData(); }
     @Override
@@ -54,7 +54,7 @@ final class ServiceBridge extends IObBridgeStub {
      * concurrent calls must not be relied on for an exact count.
      */
     @Override
-    public final void resetDriver() { ObBridgeCommunicationService service2 = this.service; service2.launchedFlag = service2.launchedFlag - 1; }
+    public final void resetDriver() { this.service.launchedFlag--; }
     @Override
     public final void saveAutoStartTarget(String appName, String packageName, String className) { this.service.saveAutoStartTarget(appName, packageName, className); }
     @Override
