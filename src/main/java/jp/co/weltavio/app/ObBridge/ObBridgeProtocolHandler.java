@@ -158,20 +158,20 @@ public final class ObBridgeProtocolHandler
 	}
 
 	/**
-	 * bread bytes are decoded with the platform default charset and appended. One CR-terminated
+	 * length bytes are decoded with the platform default charset and appended. One CR-terminated
 	 * message is handled per loop pass.
 	 */
-	public final void receive(byte[] barr, int bread)
+	public final void receive(byte[] bytes, int length)
 	{
-		String str = new String(barr, 0, bread);
+		String str = new String(bytes, 0, length);
 
 		this.receiveBuffer = this.receiveBuffer + str;
 		while (this.receiveBuffer.indexOf("\r") != -1)
 		{
 			// Classifies the start of the buffer. Unknown types return with the buffer kept as is.
-			int i1 = Jni.analyzeType(this.receiveBuffer);
-			int eno = 0;
-			switch (i1)
+			int type = Jni.analyzeType(this.receiveBuffer);
+			int errorCode = 0;
+			switch (type)
 			{
 				case (0):
 				case (1):
@@ -183,9 +183,9 @@ public final class ObBridgeProtocolHandler
 				case (9):
 				{
 					// The reply flag and timeout are set only in connection states 2 and 3.
-					int checkenable = this.service.getConnectionState();
+					int connectionState = this.service.getConnectionState();
 
-					if ((checkenable != 2) && (checkenable != 3))
+					if ((connectionState != 2) && (connectionState != 3))
 					{
 						break;
 					}
@@ -202,17 +202,17 @@ public final class ObBridgeProtocolHandler
 				}
 				case (5):
 				{
-					eno = -407;
+					errorCode = -407;
 					break;
 				}
 				case (6):
 				{
-					eno = -408;
+					errorCode = -408;
 					break;
 				}
 				case (7):
 				{
-					eno = -406;
+					errorCode = -406;
 					break;
 				}
 				case (8):
@@ -221,7 +221,7 @@ public final class ObBridgeProtocolHandler
 					// (5, 3).
 					if (this.manager.getCommandState() == ObBridgeManager.STATE_CONFIG)
 						break;
-					eno = -405;
+					errorCode = -405;
 					break;
 				}
 				case (10):
@@ -239,14 +239,14 @@ public final class ObBridgeProtocolHandler
 				}
 			}
 
-			if (eno != 0)
+			if (errorCode != 0)
 			{
 				// Error -407 in WAITING, SET_PROTOCOL or STATUSREQ only discards the buffer and
 				// clears the last message. Later replies then take the single-word (empty last
 				// message) analysis paths.
-				if (((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL))
-						|| ((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_WAITING))
-						|| ((eno == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_STATUSREQ)))
+				if (((errorCode == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL))
+						|| ((errorCode == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_WAITING))
+						|| ((errorCode == -407) && (this.manager.getCommandState() == ObBridgeManager.STATE_STATUSREQ)))
 				{
 					this.receiveBuffer = "";
 					this.service.setLastMessage("");
@@ -260,12 +260,12 @@ public final class ObBridgeProtocolHandler
 							|| (this.manager.getCommandState() == ObBridgeManager.STATE_STOP_SESSION))
 					{
 						this.reset();
-						this.service.notifyError(eno);
+						this.service.notifyError(errorCode);
 						this.manager.disconnect();
 						return;
 					}
 
-					this.service.notifyError(eno);
+					this.service.notifyError(errorCode);
 					this.manager.cancelAcks();
 				}
 			}
@@ -275,7 +275,7 @@ public final class ObBridgeProtocolHandler
 					|| this.manager.getCommandState() == ObBridgeManager.STATE_STOP_SESSION
 					|| this.manager.getCommandState() == ObBridgeManager.STATE_ACTIVATE)
 			{
-				if (i1 == 0)
+				if (type == 0)
 				{
 					this.handleState();
 				}
@@ -290,20 +290,20 @@ public final class ObBridgeProtocolHandler
 			}
 			else if (this.manager.getCommandState() == ObBridgeManager.STATE_STATUSREQ)
 			{
-				if (i1 == 15)
+				if (type == 15)
 				{
 					this.manager.cancelAcks();
 					// Takes everything up to the last CR, which may span several messages.
 					String infoString = this.receiveBuffer.substring(0, this.receiveBuffer.lastIndexOf("\r") + 1);
 					if (!"".equals(this.service.getLastMessage()))
 					{
-						final int[] iArray = new int[6];
-						Jni.analyzeObLinkInfo(infoString, iArray, new StringBuffer());
-						int firstInfo = iArray[1];
-						this.service.setSpeedValue(firstInfo);
-						int secondInfo = iArray[2];
-						this.service.setFuelValue(secondInfo);
-						int mileage = iArray[4];
+						final int[] values = new int[6];
+						Jni.analyzeObLinkInfo(infoString, values, new StringBuffer());
+						int speed = values[1];
+						this.service.setSpeedValue(speed);
+						int fuel = values[2];
+						this.service.setFuelValue(fuel);
+						int mileage = values[4];
 						this.service.setDistanceValue(mileage);
 						new PrefStore(this.service.getApplicationContext()).putIntSetting("PrefOblinkInfoMileage", mileage);
 						this.service.notifyFuelSample();
@@ -315,7 +315,7 @@ public final class ObBridgeProtocolHandler
 			else if (this.manager.getCommandState() == ObBridgeManager.STATE_GET_STATUS
 					|| this.manager.getCommandState() == ObBridgeManager.STATE_SET_PROTOCOL2)
 			{
-				if (i1 == 1)
+				if (type == 1)
 				{
 					this.handleEnableResponse();
 				}
@@ -323,12 +323,12 @@ public final class ObBridgeProtocolHandler
 			else if (this.manager.getCommandState() == ObBridgeManager.STATE_SEND_FILTER
 					|| this.manager.getCommandState() == 10)
 			{
-				if (i1 == 0)
+				if (type == 0)
 				{
 					this.handleState();
 					this.service.notifyBridgeEvent(7, 0);
 				}
-				else if (i1 != 5 && i1 != 6 && i1 != 7 && i1 != 8)
+				else if (type != 5 && type != 6 && type != 7 && type != 8)
 				{
 					String dataString = this.receiveBuffer.substring(0, this.receiveBuffer.lastIndexOf("\r") + 1);
 					String result;
@@ -396,7 +396,7 @@ public final class ObBridgeProtocolHandler
 			}
 			else if (this.manager.getCommandState() == 13)
 			{
-				if (i1 == 0)
+				if (type == 0)
 				{
 					handleState();
 				}
@@ -405,7 +405,7 @@ public final class ObBridgeProtocolHandler
 			{
 				this.manager.cancelAcks();
 
-				if (i1 == 10)
+				if (type == 10)
 				{
 					this.manager.cancelAcks();
 					String protocol = Jni.analyzeVersion(this.receiveBuffer);
@@ -420,15 +420,15 @@ public final class ObBridgeProtocolHandler
 			}
 			else if (this.manager.getCommandState() == ObBridgeManager.STATE_CONFIG)
 			{
-				if (i1 == 0)
+				if (type == 0)
 				{
 					this.service.notifyBridgeEvent(5, 0);
 				}
-				else if (i1 == 5 || i1 == 6 || i1 == 7)
+				else if (type == 5 || type == 6 || type == 7)
 				{
 					this.service.notifyBridgeEvent(5, 1);
 				}
-				else if (i1 == 8)
+				else if (type == 8)
 				{
 					this.service.notifyBridgeEvent(5, 3);
 				}
@@ -440,21 +440,21 @@ public final class ObBridgeProtocolHandler
 			}
 			else if (this.manager.getCommandState() == ObBridgeManager.STATE_IDLIST)
 			{
-				if (i1 == 11)
+				if (type == 11)
 				{
 					this.manager.cancelAcks();
 					try
 					{
 						final ObBridgeOfflineInfo offlineInfo = this.service.getOfflineInfo();
 
-						final int[] iArray = new int[5];
+						final int[] values = new int[5];
 						final StringBuffer dataStringBuffer = new StringBuffer();
-						Jni.analyzeOfflineDataInfo(this.receiveBuffer, iArray, dataStringBuffer);
+						Jni.analyzeOfflineDataInfo(this.receiveBuffer, values, dataStringBuffer);
 
-						offlineInfo.firstValue = iArray[1];
-						offlineInfo.secondValue = iArray[2];
-						offlineInfo.thirdValue = iArray[3];
-						offlineInfo.fourthValue = iArray[4];
+						offlineInfo.firstValue = values[1];
+						offlineInfo.secondValue = values[2];
+						offlineInfo.thirdValue = values[3];
+						offlineInfo.fourthValue = values[4];
 						offlineInfo.troubleCodes = dataStringBuffer.toString();
 					}
 					catch (Exception e4)
@@ -465,7 +465,7 @@ public final class ObBridgeProtocolHandler
 					this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
 					this.manager.sendEnable();
 				}
-				else if (i1 == 12)
+				else if (type == 12)
 				{
 					// A failed list entry ends the list: back to CONFIG with event (5, 0).
 					if (!this.readOfflineList())
@@ -476,7 +476,7 @@ public final class ObBridgeProtocolHandler
 						this.clearOfflineFileName();
 					}
 				}
-				else if (i1 == 13)
+				else if (type == 13)
 				{
 					final int nReadData = this.readOfflineData();
 					if (nReadData == 0)
@@ -513,7 +513,7 @@ public final class ObBridgeProtocolHandler
 						this.clearOfflineFileName();
 					}
 				}
-				else if (i1 == 14)
+				else if (type == 14)
 				{
 					this.service.notifyBridgeEvent(5, 2);
 					this.manager.setCommandState(ObBridgeManager.STATE_CONFIG);
@@ -556,13 +556,13 @@ public final class ObBridgeProtocolHandler
 			String str = "";
 			if (!"".equals(this.service.getLastMessage()))
 			{
-				String sessionMessage = Jni.analyzeEnable2(this.receiveBuffer);
-				if (sessionMessage == null)
+				String enableBits = Jni.analyzeEnable2(this.receiveBuffer);
+				if (enableBits == null)
 					return;
 				SharedPreferences.Editor edit = new PrefStore(this.service
 						.getApplicationContext()).context.getSharedPreferences(
 						"PrefObBridge", Context.MODE_PRIVATE).edit();
-				edit.putString("PrefKeyEnable", sessionMessage);
+				edit.putString("PrefKeyEnable", enableBits);
 				edit.commit();
 
 				// Word 0 comes from the last 8 hex digits: "0000000100000002" gives enableWords[0]
@@ -570,7 +570,7 @@ public final class ObBridgeProtocolHandler
 				// a shorter or non-hex reply, which returned above.
 				for (int i = 0; i < this.enableWords.length; i++)
 					this.enableWords[i] = (int) Long
-							.parseLong(sessionMessage.substring(
+							.parseLong(enableBits.substring(
 									8 * (this.enableWords.length - 1 - i),
 									8 * (this.enableWords.length - i)), 16);
 
@@ -609,15 +609,15 @@ public final class ObBridgeProtocolHandler
 			}
 			else
 			{
-				String sessionMessage = Jni.analyzeEnable(this.receiveBuffer);
-				if (sessionMessage == null)
+				String enableBits = Jni.analyzeEnable(this.receiveBuffer);
+				if (enableBits == null)
 					return;
 
 				try
 				{
 					// Parsing as long and narrowing keeps all 32 bits. "80000000" becomes
 					// Integer.MIN_VALUE, which Integer.parseInt would reject.
-					this.enableFlags = (int) Long.parseLong(sessionMessage, 16);
+					this.enableFlags = (int) Long.parseLong(enableBits, 16);
 				}
 				catch (NumberFormatException e2)
 				{
@@ -814,15 +814,15 @@ public final class ObBridgeProtocolHandler
 		try
 		{
 			final ObBridgeOfflineDataList offlineDataList = this.service.getOfflineDataList();
-			final int[] iArray = new int[2];
+			final int[] values = new int[2];
 			final StringBuffer dataStringBuffer = new StringBuffer();
 
-			int readResult = Jni.analyzeOfflineList(this.receiveBuffer, iArray, dataStringBuffer);
+			int readResult = Jni.analyzeOfflineList(this.receiveBuffer, values, dataStringBuffer);
 			if (readResult == 0)
 			{
 				final ObBridgeOfflineData offlineData = new ObBridgeOfflineData();
-				offlineData.id = iArray[0];
-				offlineData.count = iArray[1];
+				offlineData.id = values[0];
+				offlineData.count = values[1];
 				offlineData.time = parseTimestamp(dataStringBuffer.toString());
 				if (offlineDataList.dataList == null)
 				{
@@ -845,16 +845,16 @@ public final class ObBridgeProtocolHandler
 	}
 
 	/**
-	 * Gives "label(unit)"; an n2 of 0 means no unit.
+	 * Gives "label(unit)"; a unitId of 0 means no unit.
 	 */
-	private String formatLabel(final int n, final int n2)
+	private String formatLabel(final int labelId, final int unitId)
 	{
 		final Resources resources = this.service.getResources();
-		if (n2 != 0)
+		if (unitId != 0)
 		{
-			return resources.getString(n) + "(" + resources.getString(n2) + ")";
+			return resources.getString(labelId) + "(" + resources.getString(unitId) + ")";
 		}
-		return resources.getString(n);
+		return resources.getString(labelId);
 	}
 
 	/**
@@ -901,11 +901,11 @@ public final class ObBridgeProtocolHandler
 
 			// A null dataList, meaning no list entry arrived, throws here and the outer catch
 			// returns 1.
-			for (ObBridgeOfflineData ob : offlineDataList.dataList)
+			for (ObBridgeOfflineData entry : offlineDataList.dataList)
 			{
-				if (ob.id == recordId)
+				if (entry.id == recordId)
 				{
-					found = ob;
+					found = entry;
 					break;
 				}
 			}
@@ -925,7 +925,7 @@ public final class ObBridgeProtocolHandler
 				if ("".equals(offlineFileNameForApp))
 				{
 					final long currentTimeMillis = System.currentTimeMillis();
-					final String string = "OBLinkLog"
+					final String fileName = "OBLinkLog"
 							+ this.fileNameFormat.format(Long.valueOf(currentTimeMillis)) + ".csv";
 					final StringWriter sb = new StringWriter();
 					sb.append(Environment.getExternalStorageDirectory().getPath());
@@ -937,7 +937,7 @@ public final class ObBridgeProtocolHandler
 					{
 						new File(sb.toString()).mkdirs();
 					}
-					sb.append(string);
+					sb.append(fileName);
 					File fileTest = new File(sb.toString());
 					// A file from the same minute has the same name and is removed, so the append
 					// below starts empty.
@@ -968,33 +968,33 @@ public final class ObBridgeProtocolHandler
 						bw.append("\n");
 
 						String[] tcString = offlineInfo.troubleCodes.split(",");
-						for (String string3 : tcString)
+						for (String troubleCode : tcString)
 						{
-							int n7 = string3.indexOf("P");
-							if (n7 == -1)
+							int codeIndex = troubleCode.indexOf("P");
+							if (codeIndex == -1)
 							{
-								n7 = string3.indexOf("C");
+								codeIndex = troubleCode.indexOf("C");
 							}
-							if (n7 == -1)
+							if (codeIndex == -1)
 							{
-								n7 = string3.indexOf("B");
+								codeIndex = troubleCode.indexOf("B");
 							}
-							if (n7 == -1)
+							if (codeIndex == -1)
 							{
-								n7 = string3.indexOf("U");
+								codeIndex = troubleCode.indexOf("U");
 							}
-							if (n7 != -1)
+							if (codeIndex != -1)
 							{
 								// Only entries whose code letter sits at index 17 are written. 17
 								// is the length of a yyyyMMddHHmmssSSS stamp, which goes in the
 								// date column. P, C, B and U are searched in that order.
-								if (n7 == 17)
+								if (codeIndex == 17)
 								{
 									bw.append("-");
 									bw.append(",");
-									bw.append(string3.substring(0, n7));
+									bw.append(troubleCode.substring(0, codeIndex));
 									bw.append(",");
-									bw.append(string3.substring(n7));
+									bw.append(troubleCode.substring(codeIndex));
 									bw.append("\n");
 								}
 							}

@@ -60,11 +60,11 @@ final class ServiceBridge extends IObBridgeStub {
     @Override
     public final void saveOfflineSendFlag(String key, boolean value) { this.service.saveOfflineSendFlag(key, value); }
     @Override
-    public final void sendBackupRecord(int first, int second, int third, int fourth, int[] data, int last) { this.service.sendBackupRecord(first, second, third, fourth, data, last); }
+    public final void sendBackupRecord(int category, int event, int distance, int type, int[] mask, int value) { this.service.sendBackupRecord(category, event, distance, type, mask, value); }
     @Override
-    public final void sendMeasurement(int first, int second) { this.service.sendMeasurement(first, second); }
+    public final void sendMeasurement(int code, int seconds) { this.service.sendMeasurement(code, seconds); }
     @Override
-    public final void sendRecord(int first, int second, int third, int fourth, int[] data, int last) { this.service.sendRecord(first, second, third, fourth, data, last); }
+    public final void sendRecord(int category, int event, int distance, int type, int[] mask, int value) { this.service.sendRecord(category, event, distance, type, mask, value); }
     @Override
     public final void setDistanceValue(int value) { this.service.setDistanceValue(value); }
     @Override
