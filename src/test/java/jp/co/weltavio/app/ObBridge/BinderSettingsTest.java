@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J4 clients and events, J5 bridge settings, J12 stored settings, through the binder. */
+/** Clients and events, bridge settings, stored settings, through the binder. */
 public class BinderSettingsTest extends BridgeTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import bridgeunit.Host;
 
 import org.junit.Test;
 
-/** J1 boot, J2 link tracking, J3 charging auto-start. */
+/** Boot, link tracking, charging auto-start. */
 public class BootAndChargingTest extends BridgeTestBase {
 
     private void broadcast(Intent intent) {

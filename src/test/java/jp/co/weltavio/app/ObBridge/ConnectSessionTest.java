@@ -15,7 +15,7 @@ import jp.co.weltavio.app.ObBridge.data.ObBridgeEvData;
 
 import org.junit.Test;
 
-/** J6 connect and session, J7 live data, J8 disconnect. */
+/** Connect and session, live data, disconnect. */
 public class ConnectSessionTest extends BridgeTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import jp.co.weltavio.app.ObBridge.data.ObBridgeOfflineInfo;
 
 import org.junit.Test;
 
-/** J9 offline log download, J10 records and measurements, J11 bridge commands. */
+/** Offline log download, records and measurements, bridge commands. */
 public class OfflineAndCommandsTest extends BridgeTestBase {
 
     /** Stores a record of the given id: its time, then channel n holding base + n. */
