@@ -18,9 +18,9 @@ final class ReconnectTimeoutTask extends TimerTask {
         ObBridgeCommunicationService service = this.handler.service;
         if (service.getConnectionState() == 2) {
             if (!this.handler.replyPending) {
-                this.handler.service.notifyError(-405);
+                service.notifyError(-405);
             }
-            this.handler.service.setState(3);
+            service.setState(3);
             this.handler.manager.stopSession();
         }
     }
